@@ -6,7 +6,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * Shows the signed-in email, tenant id and app version, and handles sign-out after the user
  * confirms. It is bound to CloudGatewayService only between onStart() and onStop().
  */
-public class AccountFragment extends i implements ConfirmSignOutDialogFragment.ConfirmSignOutListener {
+public class AccountFragment extends Fragment implements ConfirmSignOutDialogFragment.ConfirmSignOutListener {
     private static final String TAG = "AccountFragment";
 
     private TextView mEmailView;

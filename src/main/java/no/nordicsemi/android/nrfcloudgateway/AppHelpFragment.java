@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v7.app.c;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 
 /**
  * A dialog fragment showing application help or about text, optionally with the app version.
  */
-public class AppHelpFragment extends h {
+public class AppHelpFragment extends DialogFragment {
     private static final String ARG_TEXT = "ARG_TEXT";
     private static final String ARG_VERSION = "ARG_VERSION";
 
@@ -54,10 +54,10 @@ public class AppHelpFragment extends h {
             }
         }
 
-        return new c.a(getActivity())
-                .a(R.string.about_title)
-                .b(text)
-                .a(R.string.ok, null)
-                .b();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.about_title)
+                .setMessage(text)
+                .setPositiveButton(R.string.ok, null)
+                .create();
     }
 }

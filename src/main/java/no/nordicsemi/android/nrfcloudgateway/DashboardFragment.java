@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * Shows the gateway name, gateway id and the stay-connected setting. It is bound to
  * CloudGatewayService only while started.
  */
-public class DashboardFragment extends i implements MessageDialogFragment.MessageDialogFragmentListener {
+public class DashboardFragment extends Fragment implements MessageDialogFragment.MessageDialogFragmentListener {
     private static final String TAG = DevicesFragment.class.getSimpleName();
 
     private TextView mGatewayNameView;

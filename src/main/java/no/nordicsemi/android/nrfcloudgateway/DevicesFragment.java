@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.f;
-import android.support.v4.app.i;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +36,7 @@ import no.nordicsemi.android.nrfcloudgateway.widgets.DeviceRecyclerViewAdapter;
  * layout with recycler list of available devices and
  * information for each device.
  */
-public class DevicesFragment extends i implements BleConnectionManagerCallbacks {
+public class DevicesFragment extends Fragment implements BleConnectionManagerCallbacks {
 
 	private static final String TAG = DevicesFragment.class.getSimpleName();
 
@@ -78,7 +78,7 @@ public class DevicesFragment extends i implements BleConnectionManagerCallbacks 
 		mDevicesAdapter = new DeviceRecyclerViewAdapter(getContext(), mDesiredConnections);
 		mDeviceRecyclerView.setAdapter(mDevicesAdapter);
 
-		f.a(getContext()).a(mConnectionStateReceiver, Utils.createBleIntentFilter());
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionStateReceiver, Utils.createBleIntentFilter());
 
 		return view;
 	}
@@ -107,7 +107,7 @@ public class DevicesFragment extends i implements BleConnectionManagerCallbacks 
 		super.onDestroyView();
 		// Undoes the registration made in onCreateView; both follow the view's lifetime, so a
 		// recreated view registers once again instead of twice.
-		f.a(getContext()).a(mConnectionStateReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mConnectionStateReceiver);
 	}
 
 	@Override

@@ -14,49 +14,49 @@ public class Device {
     /**
      Device address
      */
-    @com.a.b.a.b(a = "address")
+    @com.google.gson.annotations.SerializedName("address")
     private DeviceAddress address = null;
 
     /**
      Timestamp when device was added to Cloud
      */
-    @com.a.b.a.b(a = "addedAt")
+    @com.google.gson.annotations.SerializedName("addedAt")
     private Date addedAt = null;
 
     /**
      Flag signaling cloud to have an active connection to this device
      */
-    @com.a.b.a.b(a = "connected")
+    @com.google.gson.annotations.SerializedName("connected")
     private Boolean connected = null;
 
     /**
      How many times cloud has connected to this device.
      */
-    @com.a.b.a.b(a = "connectedCount")
+    @com.google.gson.annotations.SerializedName("connectedCount")
     private Long connectedCount = null;
 
     /**
      A flag signaling that cloud is trying to disconnect the device.
      */
-    @com.a.b.a.b(a = "disconnectInProgress")
+    @com.google.gson.annotations.SerializedName("disconnectInProgress")
     private Boolean disconnectInProgress = null;
 
     /**
      A flag signaling that cloud is trying to connect to this device.
      */
-    @com.a.b.a.b(a = "connectInProgress")
+    @com.google.gson.annotations.SerializedName("connectInProgress")
     private Boolean connectInProgress = null;
 
     /**
      Timestamp when cloud last connected to this device.
      */
-    @com.a.b.a.b(a = "lastConnect")
+    @com.google.gson.annotations.SerializedName("lastConnect")
     private Date lastConnect = null;
 
     /**
      Options to use when initiating a connection.
      */
-    @com.a.b.a.b(a = "connectOptions")
+    @com.google.gson.annotations.SerializedName("connectOptions")
     private f connectOptions = null;
 
     /**

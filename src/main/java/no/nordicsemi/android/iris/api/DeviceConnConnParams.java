@@ -11,26 +11,26 @@ public class DeviceConnConnParams {
     /**
      Minimum number of milliseconds between each consecutive connection event/request.
      */
-    @com.a.b.a.b(a = "minConnInterval")
+    @com.google.gson.annotations.SerializedName("minConnInterval")
     private Float minConnInterval = null;
 
     /**
      Maximum number of milliseconds between each consecutive connection event/request.
      */
-    @com.a.b.a.b(a = "maxConnInterval")
+    @com.google.gson.annotations.SerializedName("maxConnInterval")
     private Float maxConnInterval = null;
 
     /**
      How many consecutive connection events/requests the device can ignore before being required to respond.
      */
-    @com.a.b.a.b(a = "slaveLatency")
+    @com.google.gson.annotations.SerializedName("slaveLatency")
     private Integer slaveLatency = null;
 
     /**
      Number of milliseconds to wait between two consecutive connection events/requests before deciding that the
      device has disconnected.
      */
-    @com.a.b.a.b(a = "connectionSupervisionTimeout")
+    @com.google.gson.annotations.SerializedName("connectionSupervisionTimeout")
     private Integer connectionSupervisionTimeout = null;
 
     /**

@@ -11,19 +11,19 @@ public class DeviceConnSecurity {
     /**
      Flag indicating that cloud should initiate security.
      */
-    @com.a.b.a.b(a = "initiate")
+    @com.google.gson.annotations.SerializedName("initiate")
     private Boolean initiate = null;
 
     /**
      Flag indicating that cloud should automatically accept device requests for security.
      */
-    @com.a.b.a.b(a = "autoAccept")
+    @com.google.gson.annotations.SerializedName("autoAccept")
     private Boolean autoAccept = null;
 
     /**
      Security params that is suggested by the device during connection.
      */
-    @com.a.b.a.b(a = "securityParams")
+    @com.google.gson.annotations.SerializedName("securityParams")
     private DeviceConnSecurityParams securityParams = null;
 
     /**

@@ -10,31 +10,31 @@ public class DeviceConnSecurityParams {
     /**
      GAP bonding flag.
      */
-    @com.a.b.a.b(a = "bond")
+    @com.google.gson.annotations.SerializedName("bond")
     private Boolean bond = null;
 
     /**
      GAP MITM protection flag.
      */
-    @com.a.b.a.b(a = "mitm")
+    @com.google.gson.annotations.SerializedName("mitm")
     private Boolean mitm = null;
 
     /**
      GAP LE Secure Connections flag.
      */
-    @com.a.b.a.b(a = "lesc")
+    @com.google.gson.annotations.SerializedName("lesc")
     private Boolean lesc = null;
 
     /**
      GAP keypress notifications flag.
      */
-    @com.a.b.a.b(a = "keypress")
+    @com.google.gson.annotations.SerializedName("keypress")
     private Boolean keypress = null;
 
     /**
      IoCaps for the device
      */
-    @com.a.b.a.b(a = "ioCaps")
+    @com.google.gson.annotations.SerializedName("ioCaps")
     private String ioCaps = null;
 
     /**

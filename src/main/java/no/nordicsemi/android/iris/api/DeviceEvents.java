@@ -10,16 +10,16 @@ import java.util.Objects;
  */
 public class DeviceEvents {
 
-    @com.a.b.a.b(a = "nextForwardToken")
+    @com.google.gson.annotations.SerializedName("nextForwardToken")
     private String nextForwardToken = null;
 
-    @com.a.b.a.b(a = "events")
+    @com.google.gson.annotations.SerializedName("events")
     private List<DeviceEvent> events = null;
 
-    @com.a.b.a.b(a = "nextBackwardToken")
+    @com.google.gson.annotations.SerializedName("nextBackwardToken")
     private String nextBackwardToken = null;
 
-    @com.a.b.a.b(a = "eventCount")
+    @com.google.gson.annotations.SerializedName("eventCount")
     private Long eventCount = null;
 
     public DeviceEvents nextForwardToken(String nextForwardToken) {

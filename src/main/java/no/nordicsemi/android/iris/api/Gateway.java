@@ -11,37 +11,37 @@ public class Gateway {
     /**
      The id specified when the gateway was configured.
      */
-    @com.a.b.a.b(a = "id")
+    @com.google.gson.annotations.SerializedName("id")
     private String id = null;
 
     /**
      The name specified when the gateway was configured.
      */
-    @com.a.b.a.b(a = "name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name = null;
 
     /**
      Timestamp when cloud last heard from the gateway.
      */
-    @com.a.b.a.b(a = "lastSeen")
+    @com.google.gson.annotations.SerializedName("lastSeen")
     private Date lastSeen = null;
 
     /**
      Flag signaling if cloud has an active connection to this gateway.
      */
-    @com.a.b.a.b(a = "connected")
+    @com.google.gson.annotations.SerializedName("connected")
     private Boolean connected = null;
 
     /**
      Topics used by gateway to send and receive messages.
      */
-    @com.a.b.a.b(a = "topics")
+    @com.google.gson.annotations.SerializedName("topics")
     private GatewayTopics topics = null;
 
     /**
      Generic information for the gateway
      */
-    @com.a.b.a.b(a = "genericInfo")
+    @com.google.gson.annotations.SerializedName("genericInfo")
     private GatewayGenericInfo genericInfo = null;
 
     public Gateway id(String id) {

@@ -7,10 +7,10 @@ import java.util.Objects;
  */
 public class GatewayGenericInfo {
 
-    @com.a.b.a.b(a = "versions")
+    @com.google.gson.annotations.SerializedName("versions")
     private GatewayGenericInfoVersions versions = null;
 
-    @com.a.b.a.b(a = "platform")
+    @com.google.gson.annotations.SerializedName("platform")
     private GatewayGenericInfoPlatform platform = null;
 
     public GatewayGenericInfo versions(GatewayGenericInfoVersions versions) {

@@ -11,13 +11,13 @@ public class GatewayTopics {
     /**
      The MQTT topic used by the gateway to receive requests and commands.
      */
-    @com.a.b.a.b(a = "a2c")
+    @com.google.gson.annotations.SerializedName("a2c")
     private String a2c = null;
 
     /**
      The MQTT topic used by the gateway to send back responses, logs and beacons.
      */
-    @com.a.b.a.b(a = "c2a")
+    @com.google.gson.annotations.SerializedName("c2a")
     private String c2a = null;
 
     public GatewayTopics a2c(String a2c) {

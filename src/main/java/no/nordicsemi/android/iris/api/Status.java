@@ -1,6 +1,6 @@
 package no.nordicsemi.android.iris.api;
 
-import com.a.b.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -9,16 +9,16 @@ import java.util.Objects;
  * field starts null. The fluent setters return this so calls can be chained.
  */
 public class Status {
-  @b(a = "requestId")
+  @SerializedName("requestId")
   private String requestId = null;
 
-  @b(a = "httpStatus")
+  @SerializedName("httpStatus")
   private Integer httpStatus = null;
 
-  @b(a = "success")
+  @SerializedName("success")
   private GenericStatus success = null;
 
-  @b(a = "error")
+  @SerializedName("error")
   private GenericStatus error = null;
 
 

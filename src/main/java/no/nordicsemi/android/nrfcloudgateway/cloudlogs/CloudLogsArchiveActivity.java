@@ -12,9 +12,9 @@ import android.content.ServiceConnection;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.c;
-import android.support.v7.app.d;
-import android.support.v7.app.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,7 +28,7 @@ import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
-public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
+public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
 	
 	private AnimationDrawable mAnimatedCloud;
     private TextView mErrorView, mEnableLoationServices;
@@ -47,16 +47,16 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cloud_log_archive);
 		
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-		getSupportActionBar().b(R.drawable.ic_arrow_back);
-		getSupportActionBar().a(R.string.gateway_logs_history);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+		getSupportActionBar().setTitle(R.string.gateway_logs_history);
 
         mIntent = new Intent(this, CloudGatewayService.class);
-        mAnimatedCloud = (AnimationDrawable) c.a(this, R.drawable.animation_cloud_reconnection);
+        mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
 
         mLocationErrorContainer = (LinearLayout) findViewById(R.id.location_services_container);
         mEnableLoationServices = (TextView) findViewById(R.id.enable_location_services);
@@ -92,7 +92,7 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
 
         // Registrations here are undone in onStop in the same set.
         bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
         registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     }
@@ -102,7 +102,7 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
 
         super.onStop();
 
-        android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
         unregisterReceiver(mBluetoothStateBroadcastReceiver);
         unbindService(mServiceConnection);
         // onServiceDisconnected does nothing, so the binder reference is cleared only here.
@@ -207,14 +207,14 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
         switch (connectivityState){
             case 1:{ // connected
                 mAnimatedCloud.stop();
-                mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_queue_white));
+                mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white));
                 mMqttConnectivityState.setText(R.string.cloud_connected);
 
                 break;
             }
             case 0:{ // disconnected
                 mAnimatedCloud.stop();
-                mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_off_white));
+                mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_off_white));
                 mMqttConnectivityState.setText(R.string.cloud_disconnected);
                 break;
             }
@@ -281,7 +281,7 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
                 }else{
                     if (mBinder != null) {
                         if (!mBinder.isGatewayAvailable()) {
-                            mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_off_white));
+                            mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_off_white));
                             mMqttConnectivityState.setText(R.string.cloud_disconnected);
                             mIsMqttConnected = false;
                             NoGatewayMessageDialogFragment.newInstance(getString(R.string.register_gateway_title),
@@ -447,7 +447,7 @@ public class CloudLogsArchiveActivity extends d implements NoGatewayMessageDialo
 
 	@Override
 	public void registerGateway() {
-		
+		setResult(RESULT_OK, new Intent().putExtra("ACTION_FINISH_ACTIVITY", 1021));
 	}
 
 }

@@ -12,9 +12,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.c;
-import android.support.v7.app.d;
-import android.support.v7.app.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * Implements {@link CloudLogsArchiveDetailsFragment.CloudLogsArchiveDetailsFragmentListener} to provide the session id to the session details fragment.
  */
 
-public class CloudLogsArchiveDetailsActivity extends d implements
+public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implements
 		CloudLogsArchiveDetailsFragment.CloudLogsArchiveDetailsFragmentListener,
 		NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
 
@@ -174,21 +174,21 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cloud_log_archive_details);
-		f.a(true);
+		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 		// May be null if the extra is absent; it is shown as the subtitle and returned by
 		// getSessionId.
 		mSessionId = getIntent().getStringExtra("EXTRA_DATA_LOG_SESSION_ID");
 
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(R.drawable.ic_arrow_back);
-		getSupportActionBar().a(R.string.session_title);
-		getSupportActionBar().b(mSessionId);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
+		getSupportActionBar().setTitle(R.string.session_title);
+		getSupportActionBar().setSubtitle(mSessionId);
 
 		mIntent = new Intent(this, CloudGatewayService.class);
 
-		mAnimatedCloud = (AnimationDrawable) c.a(this, R.drawable.animation_cloud_reconnection);
+		mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
 		mLocationErrorContainer = findViewById(R.id.location_services_container);
 		mEnableLoationServices = findViewById(R.id.enable_location_services);
 
@@ -221,7 +221,7 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 
 		// Binding is asynchronous, so mBinder stays null until onServiceConnected runs.
 		bindService(mIntent, mServiceConnection, BIND_AUTO_CREATE);
-		android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
 		registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
@@ -232,7 +232,7 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 
 		// Must mirror the registrations in onStart; unregistering a receiver that is not
 		// registered throws.
-		android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
 		unregisterReceiver(mBluetoothStateBroadcastReceiver);
 
 		unbindService(mServiceConnection);
@@ -342,13 +342,13 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 				case 0:
 					// Update mqtt connectivity state.
 					mAnimatedCloud.stop();
-					mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_off_white));
+					mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_off_white));
 					mMqttConnectivityState.setText(R.string.cloud_disconnected);
 					break;
 				case 1:
 					// Update mqtt connectivity state.
 					mAnimatedCloud.stop();
-					mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_queue_white));
+					mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white));
 					mMqttConnectivityState.setText(R.string.cloud_connected);
 					break;
 				case 2:
@@ -406,7 +406,7 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 					if (!mBinder.isGatewayAvailable()) {
 						// if connection state has changed to disconnected, and gateway is null,
 						// there is no gateway connected to the account
-						mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_off_white));
+						mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_off_white));
 						mMqttConnectivityState.setText(R.string.cloud_disconnected);
 						mIsMqttConnected = false;
 						NoGatewayMessageDialogFragment.newInstance(
@@ -458,6 +458,6 @@ public class CloudLogsArchiveDetailsActivity extends d implements
 
 	@Override
 	public void registerGateway() {
-
+		setResult(RESULT_OK, new Intent().putExtra("ACTION_FINISH_ACTIVITY", 1021));
 	}
 }

@@ -12,18 +12,18 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.c;
-import android.support.v7.app.d;
-import android.support.v7.app.f;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.g;
-import com.a.b.l;
-import com.a.b.q;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import no.nordicsemi.android.nrfcloudgateway.LoginActivity;
 import no.nordicsemi.android.nrfcloudgateway.R;
@@ -35,7 +35,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * Shows one cloud log entry, with its timestamp, event and description, and the live cloud and
  * gateway status taken from CloudGatewayService.
  */
-public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
+public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
     private ImageView mMqttConnectivityImg;
     private TextView mMqttConnectivityState;
     private CloudGatewayService.CloudGatewayBinder mBinder;
@@ -157,15 +157,15 @@ public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialo
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cloud_log_details);
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(R.drawable.ic_close);
-        getSupportActionBar().a(R.string.gateway_logs_description);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+        getSupportActionBar().setTitle(R.string.gateway_logs_description);
 
-        mAnimatedCloud = (AnimationDrawable) c.a(this, R.drawable.animation_cloud_reconnection);
+        mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
         mEnableLoationServices = (TextView) findViewById(R.id.enable_location_services);
         mErrorView = (TextView) findViewById(R.id.error_view);
         mMqttConnectivityState = (TextView) findViewById(R.id.mqtt_connectivity_view);
@@ -185,18 +185,18 @@ public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialo
         event.setText(eventValue);
         mIntent = new Intent(this, CloudGatewayService.class);
 
-        final com.a.b.f gson = new g().b().c();
-        final q parser = new q();
+        final com.google.gson.Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        final JsonParser parser = new JsonParser();
 
         // Text that parses is shown re-serialized from the parsed tree, and anything else is shown
         // as-is. The text "null" parses successfully, so it is checked by value in both branches
         // to show the placeholder instead.
         try {
             // Try to parse
-            final l parsedJson = parser.a(descriptionValue);
+            final JsonElement parsedJson = parser.parse(descriptionValue);
             // If try block passes, check that the string isn't a "null" string.
             if (!descriptionValue.equals("null") && !descriptionValue.isEmpty())
-                description.setText(gson.a(parsedJson));
+                description.setText(gson.toJson(parsedJson));
             else
                 no_description.setVisibility(View.VISIBLE);
         } catch (Exception e) {
@@ -232,7 +232,7 @@ public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialo
             enableBle();
 
         bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
 
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBluetoothStateBroadcastReceiver, filter);
@@ -242,7 +242,7 @@ public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialo
     protected void onStop() {
         super.onStop();
         unregisterReceiver(mBluetoothStateBroadcastReceiver);
-        android.support.v4.a.f.a(this).a(mIrisConnectionStateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
 
         unbindService(mServiceConnection);
         // After unbinding, receivers and later callbacks skip binder calls because mBinder is
@@ -324,12 +324,12 @@ public class CloudLogsDetailsActivity extends d implements NoGatewayMessageDialo
             switch (state) {
                 case 0: // disconnected
                     mAnimatedCloud.stop();
-                    mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_off_white));
+                    mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_off_white));
                     mMqttConnectivityState.setText(R.string.cloud_disconnected);
                     break;
                 case 1: // connected
                     mAnimatedCloud.stop();
-                    mMqttConnectivityImg.setImageDrawable(c.a(this, R.drawable.ic_cloud_queue_white));
+                    mMqttConnectivityImg.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cloud_queue_white));
                     mMqttConnectivityState.setText(R.string.cloud_connected);
                     break;
                 case 2: // connecting

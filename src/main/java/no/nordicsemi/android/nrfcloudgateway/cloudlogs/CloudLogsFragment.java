@@ -15,8 +15,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.a.f;
-import android.support.v4.app.x;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * history. Nothing is listed until the gateway service is bound and reports a non-empty session
  * id.
  */
-public class CloudLogsFragment extends x implements PermissionRationaleDialogFragment.PermissionDialogListener {
+public class CloudLogsFragment extends ListFragment implements PermissionRationaleDialogFragment.PermissionDialogListener {
     private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final int REQUEST_CODE = 1021;
     private CloudLogsAdapter mCloudLogAdapter;
@@ -77,7 +77,7 @@ public class CloudLogsFragment extends x implements PermissionRationaleDialogFra
     public void onStart() {
         super.onStart();
         //then register to receive refresh
-        f.a(getContext()).a(refreshDatabaseReceiver, new IntentFilter("EXTRA_DATA_REFRESH_DB"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshDatabaseReceiver, new IntentFilter("EXTRA_DATA_REFRESH_DB"));
         // Flag 0 binds without creating the service, so the list loads only if the service is
         // already running.
         final Intent service = new Intent(getActivity(), CloudGatewayService.class);
@@ -100,7 +100,7 @@ public class CloudLogsFragment extends x implements PermissionRationaleDialogFra
         // Undoes the bind and registration made in onStart, keeping them paired per start/stop
         // cycle.
         getActivity().unbindService(mServiceConnection);
-        f.a(getContext()).a(refreshDatabaseReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshDatabaseReceiver);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class CloudLogsFragment extends x implements PermissionRationaleDialogFra
         save.setOnClickListener(view1 -> {
             // Without the permission a rationale dialog is shown first; it calls back
             // onRequestPermission, and the answer arrives in onRequestPermissionsResult.
-            if (android.support.v4.app.a.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 final PermissionRationaleDialogFragment fragment =
                         PermissionRationaleDialogFragment.
@@ -154,7 +154,7 @@ public class CloudLogsFragment extends x implements PermissionRationaleDialogFra
             if (cursor != null && cursor.getCount() > 1) {
                 cursor.close();
                 final Intent intent = new Intent(getContext(), CloudLogsArchiveActivity.class);
-                startActivity(intent);
+                getActivity().startActivityForResult(intent, REQUEST_CODE);
             } else {
                 Utils.showToast(getContext(), getString(R.string.no_log_history_available));
             }

@@ -12,10 +12,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.e;
-import android.support.v4.a.f;
-import android.support.v4.app.x;
-import android.support.v4.app.y;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * Shows one device's log entries from its log session, keeps following the newest entry while the
  * list is at the bottom, and restores the scroll position after recreation.
  */
-public class BLELogFragment extends x implements y.a<Cursor> {
+public class BLELogFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static final int LOAD_LOG_LOADER_REQ = 1;
     private static final int LOG_REQUEST_ID = 0;
     private static final int LOAD_FILE_LOADER_REQ = 2;
@@ -82,7 +82,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
         mDeviceName = ((LogFragmentListener) getContext()).getDeviceName();
 
         // Register broadcast receivers
-        f.a(getActivity()).a(mCommonBroadcastReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mCommonBroadcastReceiver,
                 makeIntentFilter());
 
         // Without saved state the field stays 0, so the first load shows the top row.
@@ -136,7 +136,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
         super.onDestroy();
 
         // Unregister broadcast receivers
-        f.a(getActivity()).a(mCommonBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCommonBroadcastReceiver);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class BLELogFragment extends x implements y.a<Cursor> {
 
         // Set up the toolbar
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        ((android.support.v7.app.d) getActivity()).setSupportActionBar(toolbar);
-        ((android.support.v7.app.d) getActivity()).getSupportActionBar().a(mDeviceName);
-        ((android.support.v7.app.d) getActivity()).getSupportActionBar().b(mDevice.getAddress());
-        ((android.support.v7.app.d) getActivity()).getSupportActionBar().a(true);
-        ((android.support.v7.app.d) getActivity()).getSupportActionBar().b(R.drawable.ic_close);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDeviceName);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(mDevice.getAddress());
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_nav);
         // Position 2 has no case in handleLogLevelSelection, so it maps to the default minimum
@@ -181,12 +181,12 @@ public class BLELogFragment extends x implements y.a<Cursor> {
     }
 
     @Override
-    public e<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         // LOG_REQUEST_ID loads every entry sorted by time, while LOAD_LOG_LOADER_REQ filters by
         // minimum level. Any other id gets no loader.
         switch (id) {
             case LOG_REQUEST_ID:
-                return new android.support.v4.a.d(getContext(), /* context */
+                return new android.support.v4.content.CursorLoader(getContext(), /* context */
                         mLogSession.b(), /* uri */
                         LOG_PROJECTION,/* projection */
                         null, /* selection */
@@ -201,7 +201,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
                 if (args != null)
                     whereArgs[0] = String.valueOf(args.getInt(MIN_LEVEL_LOADER_ARG));
                 final String order = "time ASC";
-                return new android.support.v4.a.d(getContext(), /* context */
+                return new android.support.v4.content.CursorLoader(getContext(), /* context */
                         mLogSession.b(), /* uri */
                         projection,/* projection */
                         where, /* selection */
@@ -215,7 +215,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
     }
 
     @Override
-    public void onLoadFinished(final e<Cursor> loader, final Cursor data) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         final ListView listView = getListView();
         // This must be computed before swapCursor, because the new cursor changes the count. For
         // example, with 10 rows and row 9 visible, the list is at the bottom, so after 12 rows
@@ -234,7 +234,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
     }
 
     @Override
-    public void onLoaderReset(final e<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         mLogAdapter.swapCursor(null);
     }
 
@@ -293,7 +293,7 @@ public class BLELogFragment extends x implements y.a<Cursor> {
             mLogSession = bleService.getLogSession(mDevice);
             if (mLogSession != null) {
                 // start listening to logs
-                getLoaderManager().a(LOAD_LOG_LOADER_REQ, null, BLELogFragment.this);
+                getLoaderManager().initLoader(LOAD_LOG_LOADER_REQ, null, BLELogFragment.this);
             }
 
             // Receivers only get broadcasts sent after they are registered, so a device that is

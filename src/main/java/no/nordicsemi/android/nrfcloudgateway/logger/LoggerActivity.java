@@ -2,20 +2,20 @@ package no.nordicsemi.android.nrfcloudgateway.logger;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
 
 import no.nordicsemi.android.nrfcloudgateway.R;
 
-public class LoggerActivity extends d implements BLELogFragment.LogFragmentListener {
+public class LoggerActivity extends AppCompatActivity implements BLELogFragment.LogFragmentListener {
     private BluetoothDevice mDevice;
     private String mDeviceName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         // These must be set before the fragment calls getDevice and getDeviceName from its
         // onCreate. Absent extras give null.

@@ -23,10 +23,10 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.v4.a.c;
-import android.support.v4.a.f;
-import android.support.v4.app.ab;
-import android.support.v4.app.ae;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -226,7 +226,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
         public int getDisconnectCount(@NonNull final String sessionId) {
 
-            return mIrisSdkManager.d(sessionId);
+            return mIrisSdkManager.e(sessionId);
         }
 
         public boolean isGatewayRegistrationInProgress() {
@@ -477,9 +477,9 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      * enabled.
      */
     private Notification createNotificationForCloudConnectivity() {
-        final ab.b builder = getBackgroundNotificationBuilder();
-        builder.d(c.c(getApplicationContext(), R.color.colorPrimaryDark));
-        builder.a("NRF_CLOUD_GROUP_ID").c(0).b(false);
+        final NotificationCompat.Builder builder = getBackgroundNotificationBuilder();
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        builder.setGroup("NRF_CLOUD_GROUP_ID").setPriority(0).setShowWhen(false);
 
         if (mIsUserSignedIn && mIsMqtttConnected) {
             if (!mBinded) {
@@ -488,48 +488,48 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                     // FLAG_CANCEL_CURRENT replaces any earlier broadcast intent under request code
                     // 501.
                     final PendingIntent logPendingIntent = PendingIntent.getBroadcast(this, 501, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.a(new ab.a(R.drawable.ic_cloud_off, getString(R.string.action_mqtt_disconnect), logPendingIntent));
+                    builder.addAction(new NotificationCompat.Action(R.drawable.ic_cloud_off, getString(R.string.action_mqtt_disconnect), logPendingIntent));
                 }
             }
-            builder.a((CharSequence) getString(R.string.cloud_connected));
-            return builder.a();
+            builder.setContentTitle((CharSequence) getString(R.string.cloud_connected));
+            return builder.build();
         }
-        builder.a((CharSequence) getString(R.string.cloud_disconnected));
-        return builder.a();
+        builder.setContentTitle((CharSequence) getString(R.string.cloud_disconnected));
+        return builder.build();
     }
 
-    private ab.b getNotificationBuilder() {
+    private NotificationCompat.Builder getNotificationBuilder() {
         // Tapping opens the main screen when MQTT is connected, and the splash screen otherwise.
         final Intent parentIntent = new Intent(this, mIsMqtttConnected ? MainActivity.class : SplashScreenActivity.class);
         parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Intent[] intents = new Intent[1];
         intents[0] = parentIntent;
         final PendingIntent pendingIntent = PendingIntent.getActivities(this, 503, intents, PendingIntent.FLAG_UPDATE_CURRENT);
-        final ab.b builder = new ab.b(this, PRIMARY_CHANNEL);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PRIMARY_CHANNEL);
 
         if (Utils.checkIfVersionIsOreoOrAbove()) {
             if (mNotificationChannel == null) {
                 mNotificationChannel = new NotificationChannel(PRIMARY_CHANNEL_ID, PRIMARY_CHANNEL, NotificationManager.IMPORTANCE_LOW);
-                builder.c(PRIMARY_CHANNEL_ID);
+                builder.setChannelId(PRIMARY_CHANNEL_ID);
                 final NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mNotifyManager.createNotificationChannel(mNotificationChannel);
             }
         }
-        builder.a(pendingIntent).c(true);
-        builder.a(R.drawable.ic_stat_notification);
+        builder.setContentIntent(pendingIntent).setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
         return builder;
     }
 
-    private ab.b getBackgroundNotificationBuilder() {
+    private NotificationCompat.Builder getBackgroundNotificationBuilder() {
         final Intent parentIntent = new Intent(this, MainActivity.class);
         parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Intent[] intents = new Intent[1];
         intents[0] = parentIntent;
         final PendingIntent pendingIntent = PendingIntent.getActivities(this, 503, intents, PendingIntent.FLAG_UPDATE_CURRENT);
-        final ab.b builder = new ab.b(getApplicationContext(), PRIMARY_CHANNEL);
-        builder.a(pendingIntent).c(true);
-        builder.a(R.drawable.ic_stat_notification);
-        builder.c(PRIMARY_CHANNEL_ID);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), PRIMARY_CHANNEL);
+        builder.setContentIntent(pendingIntent).setAutoCancel(true);
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setChannelId(PRIMARY_CHANNEL_ID);
         return builder;
     }
 
@@ -543,44 +543,44 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     }
 
     private void createSummaryNotification() {
-        final ab.b builder = getNotificationBuilder();
-        builder.d(c.c(this, R.color.colorPrimaryDark));
-        builder.a(false).c(0).b(false);
-        builder.a("NRF_CLOUD_GROUP_ID").d(true);
+        final NotificationCompat.Builder builder = getNotificationBuilder();
+        builder.setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+        builder.setOngoing(false).setPriority(0).setShowWhen(false);
+        builder.setGroup("NRF_CLOUD_GROUP_ID").setGroupSummary(true);
         final List<BluetoothDevice> devices = getConnectedDevices();
         if (devices != null && devices.isEmpty()) {
             final int size = devices.size();
             if (size == 1) {
-                builder.a((CharSequence) getString(R.string.one_disconnected, getDeviceName(devices.get(0))));
+                builder.setContentTitle((CharSequence) getString(R.string.one_disconnected, getDeviceName(devices.get(0))));
             } else {
-                builder.a((CharSequence) getString(R.string.two_disconnected, size));
+                builder.setContentTitle((CharSequence) getString(R.string.two_disconnected, size));
             }
         } else {
             final int size = devices.size();
             if (size == 1) {
-                builder.a((CharSequence) getString(R.string.one_connected, getDeviceName(devices.get(0))));
+                builder.setContentTitle((CharSequence) getString(R.string.one_connected, getDeviceName(devices.get(0))));
             } else {
-                builder.a((CharSequence) getString(R.string.two_connected, size));
+                builder.setContentTitle((CharSequence) getString(R.string.two_connected, size));
             }
-            builder.b(size);
+            builder.setNumber(size);
         }
-        final Notification summaryNotification = builder.a();
+        final Notification summaryNotification = builder.build();
         // This is the untagged notification with id 502. Per-device notifications share the id but
         // carry an address tag.
-        ae.a(this).a(502, summaryNotification);
+        NotificationManagerCompat.from(this).notify(502, summaryNotification);
     }
 
     private void createNotificationForConnectedDevice(BluetoothDevice device, String name) {
-        final ab.b builder = getNotificationBuilder();
-        builder.d(c.c(getApplicationContext(), R.color.colorPrimaryDark));
-        builder.a("NRF_CLOUD_GROUP_ID").c(0).b(false);
-        builder.a((CharSequence) getString(R.string.thingy_notification_text, name));
-        builder.b(name + device.getAddress());
-        final Notification notification = builder.a();
+        final NotificationCompat.Builder builder = getNotificationBuilder();
+        builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
+        builder.setGroup("NRF_CLOUD_GROUP_ID").setPriority(0).setShowWhen(false);
+        builder.setContentTitle((CharSequence) getString(R.string.thingy_notification_text, name));
+        builder.setContentText(name + device.getAddress());
+        final Notification notification = builder.build();
         // The device address is the tag, so each device has its own notification under id 502. A
         // repeat for the same device replaces it, and none of them collides with the untagged
         // summary.
-        ae.a(this).a(device.getAddress(), 502, notification);
+        NotificationManagerCompat.from(this).notify(device.getAddress(), 502, notification);
     }
 
     private void cancelAllNotifications() {
@@ -592,7 +592,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         mIsUserSignedIn = true;
         state = 0;
         final Intent signInIntent = new Intent("ACTION_SIGN_IN_SUCCESS");
-        f.a(this).a(signInIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(signInIntent);
     }
 
     @Override
@@ -601,14 +601,14 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         state = 1;
         final Intent signInIntent = new Intent("ACTION_SIGN_IN_FAILED");
         signInIntent.putExtra("EXTRA_DATA", message);
-        f.a(this).a(signInIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(signInIntent);
     }
 
     @Override
     public void onGatewayNotFound() {
         state = 12;
         final Intent gatewayNotFoundIntent = new Intent("ACTION_NO_GATEWAY_REGISTERED");
-        f.a(this).a(gatewayNotFoundIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(gatewayNotFoundIntent);
     }
 
     @Override
@@ -616,7 +616,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         mIsUserSignedIn = true;
         state = 9;
         final Intent gatewaysLoadedIntent = new Intent("ACTION_GATEWAY_LOADED");
-        f.a(this).a(gatewaysLoadedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(gatewaysLoadedIntent);
 
         // With no UI bound, the service continues to the MQTT connection itself, using the same
         // call as connectMqttClient, but only when Bluetooth is on.
@@ -630,7 +630,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     public void onGatewayLoadingFailed(String message) {
         state = 10;
         final Intent loadingFailedIntent = new Intent("ACTION_GATEWAY_LOADING_FAILED");
-        f.a(this).a(loadingFailedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(loadingFailedIntent);
     }
 
     @Override
@@ -638,21 +638,21 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         mIsUserSignedIn = true;
         state = 7;
         final Intent gatewayRegisteredIntent = new Intent("ACTION_GATEWAY_REGISTERED");
-        f.a(this).a(gatewayRegisteredIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(gatewayRegisteredIntent);
     }
 
     @Override
     public void onGatewayNameChanged(String newName) {
         final Intent gatewayNameChangedIntent = new Intent("ACTION_GATEWAY_NAME_CHANGED");
         gatewayNameChangedIntent.putExtra("EXTRA_DATA", newName);
-        f.a(this).a(gatewayNameChangedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(gatewayNameChangedIntent);
     }
 
     @Override
     public void onMqttClientConnecting() {
         state = 2;
         final Intent clientConnectingIntent = new Intent("ACTION_MQTT_CLIENT_CONNECTING");
-        f.a(this).a(clientConnectingIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(clientConnectingIntent);
     }
 
     @Override
@@ -662,7 +662,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         // createNotificationForCloudConnectivity reads it to pick the connected text.
         mIsMqtttConnected = true;
         final Intent clientConnectedIntent = new Intent("ACTION_MQTT_CLIENT_CONNECTED");
-        f.a(this).a(clientConnectedIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(clientConnectedIntent);
         startForeground(1021, createNotificationForCloudConnectivity());
     }
 
@@ -671,7 +671,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         state = 3;
         mIsMqtttConnected = false;
         final Intent clientReconnectingIntent = new Intent("ACTION_MQTT_CLIENT_RECONNECTING");
-        f.a(this).a(clientReconnectingIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(clientReconnectingIntent);
     }
 
     @Override
@@ -680,7 +680,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         mIsMqtttConnected = false;
         Log.v(TAG, "IS mqtt connected? " + mIsMqtttConnected + " internet: " + Utils.isInternetConnectivityAvailable(this));
         final Intent clientLostIntent = new Intent("ACTION_MQTT_CLIENT_DISCONNECTED");
-        f.a(this).a(clientLostIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(clientLostIntent);
 
         // With the UI unbound and its activity not finishing, the notification is always
         // refreshed. Otherwise it is refreshed only when background connectivity is enabled.
@@ -834,7 +834,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         // The receiver gets the device as a parcelable and the RSSI value in dBm.
         rssiIntent.putExtra("EXTRA_DEVICE", device);
         rssiIntent.putExtra("EXTRA_DATA", rssi);
-        f.a(this).a(rssiIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(rssiIntent);
     }
 
     @Override
@@ -1036,7 +1036,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         // The UI is told first, then devices are disconnected and the desired list is cleared.
         state = 11;
         Intent deleteGatewayIntent = new Intent("ACTION_GATEWAY_DELETED");
-        f.a(this).a(deleteGatewayIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(deleteGatewayIntent);
         releaseBleResources();
         mIrisSdkManager.m();
     }
@@ -1511,7 +1511,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         final Intent intent = new Intent("BROADCAST_DESIRED_CONNECTIONS");
         // The list is sent as parcelables under EXTRA_DATA.
         intent.putParcelableArrayListExtra("EXTRA_DATA", desiredConnections);
-        f.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private String getDeviceName(final BluetoothDevice device) {

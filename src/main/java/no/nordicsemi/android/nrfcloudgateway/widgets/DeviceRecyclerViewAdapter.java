@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import no.nordicsemi.android.nrfcloudgateway.R;
 import no.nordicsemi.android.nrfcloudgateway.logger.LoggerActivity;
 import no.nordicsemi.android.nrfcloudgateway.utility.DesiredConnection;
 
-public class DeviceRecyclerViewAdapter extends RecyclerView.a<DeviceRecyclerViewAdapter.RecyclerViewHolders> {
+public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecyclerViewAdapter.RecyclerViewHolders> {
     private List<DesiredConnection> mDevicesList;
     private Context mContext;
     private Drawable mConnected;
@@ -38,8 +38,8 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.a<DeviceRecyclerView
         this.mDevicesList = desConnList;
         mContext = context;
         // Both icons are loaded once here and shared by every row.
-        mConnected = c.a(mContext, R.drawable.ic_bluetooth_connected);
-        mDisconnected = c.a(mContext, R.drawable.ic_bluetooth_no_signal);
+        mConnected = ContextCompat.getDrawable(mContext, R.drawable.ic_bluetooth_connected);
+        mDisconnected = ContextCompat.getDrawable(mContext, R.drawable.ic_bluetooth_no_signal);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.a<DeviceRecyclerView
         }
     }
 
-    class RecyclerViewHolders extends RecyclerView.x {
+    class RecyclerViewHolders extends RecyclerView.ViewHolder {
         final View container;
         final TextView deviceName;
         final TextView deviceState;
