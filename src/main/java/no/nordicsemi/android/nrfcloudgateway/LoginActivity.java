@@ -105,9 +105,7 @@ public class LoginActivity extends AppCompatActivity implements NoGatewayMessage
     private void signIn() {
         mUsername = mUsernameView.getText().toString().trim();
         final String password = mPasswordView.getText().toString();
-        if (mUsername.isEmpty() || password.isEmpty()) {
-            showError(getString(R.string.error_empty_credentials));
-        } else if (!Utils.isInternetConnectivityAvailable(this)) {
+        if (!Utils.isInternetConnectivityAvailable(this)) {
             showError(getString(R.string.no_internet_connectivity));
         } else if (mBinder != null) {
             mErrorView.setVisibility(View.GONE);
