@@ -1326,7 +1326,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                         final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
                         manager.disconnect();
                     } else {
-                        if (isConnected(device)) {
+                        if (!isConnected(device)) {
                             final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
                             manager.connect(device);
                         }
