@@ -1,0 +1,218 @@
+package no.nordicsemi.android.nrfcloudgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import no.nordicsemi.android.iris.CloudStandIn;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
+import no.nordicsemi.android.nrfcloudgateway.utility.ConfirmSignOutDialogFragment;
+import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
+import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
+
+/** The launcher, sign-in, the main screen and sign-out, with the real service and the stand-in cloud. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // tall enough to lay out the devices list
+public class ScreensTest {
+    private static final String USER = "ann@example.com";
+    private Application app;
+    private CloudGatewayService.CloudGatewayBinder binder;
+
+    /** LocalBroadcastManager outlives a test: drop the receivers of activities left by other tests. */
+    @Before
+    @After
+    public void forgetBroadcastReceivers() throws Exception {
+        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        final Intent intent = new Intent(app, CloudGatewayService.class);
+        binder = (CloudGatewayService.CloudGatewayBinder) Robolectric.buildService(CloudGatewayService.class, intent)
+                .create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudGatewayService.class), binder);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertOpened(final Activity from, final Class<?> screen) {
+        final Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+    }
+
+    private void signIn(final String user) {
+        binder.signIn(user, "secret");
+        idle();
+        Utils.saveUsername(app, user);
+    }
+
+    private static void clickPositive(final Fragment dialog, final Class<?> kind) {
+        assertTrue(String.valueOf(dialog), kind.isInstance(dialog));
+        ((AlertDialog) ((DialogFragment) dialog).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void launcherGoesToSignInWithoutStoredUserOrKeptSession() {
+        final SplashScreenActivity noUser = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle();
+        assertOpened(noUser, LoginActivity.class);
+        assertTrue(noUser.isFinishing());
+
+        Utils.saveUsername(app, USER); // stored, but never signed in here
+        final SplashScreenActivity noSession = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle();
+        assertOpened(noSession, LoginActivity.class);
+    }
+
+    @Test
+    public void launcherGoesToMainScreenWithKeptSession() {
+        signIn(USER);
+        binder.registerGateway();
+        idle();
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle();
+        assertOpened(splash, MainActivity.class);
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void signInWithoutGatewayRegistersOneAndOpensMainScreen() {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        ((EditText) login.findViewById(R.id.username)).setText(" " + USER + " ");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.sign_in).performClick();
+        idle();
+
+        assertEquals(USER, Utils.getUsername(app));
+        assertFalse(binder.isGatewayAvailable());
+        clickPositive(login.getSupportFragmentManager().getFragments().get(0), NoGatewayMessageDialogFragment.class);
+        assertTrue(binder.isGatewayAvailable());
+        assertOpened(login, MainActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void refusedSignInShowsMessage() {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        ((EditText) login.findViewById(R.id.username)).setText(USER);
+        login.findViewById(R.id.sign_in).performClick(); // no password: the cloud refuses it
+        idle();
+
+        final TextView error = login.findViewById(R.id.login_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("Incorrect username or password.", error.getText().toString());
+        assertTrue(login.findViewById(R.id.sign_in).isEnabled());
+        assertFalse(login.isFinishing());
+        assertNull(Utils.getUsername(app));
+    }
+
+    @Test
+    public void mainScreenShowsGatewayDevicesAndAccount() {
+        signIn(USER);
+        binder.registerGateway();
+        idle();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+
+        final CloudStandIn cloud = CloudStandIn.of(app);
+        assertTrue(cloud.isGatewayConnected());
+        assertEquals(main.getString(R.string.cloud_connected),
+                ((TextView) main.findViewById(R.id.mqtt_connectivity_view)).getText().toString());
+        assertTrue(binder.getGatewayName().startsWith("Gateway "));
+        assertEquals(binder.getGatewayName(), ((TextView) main.findViewById(R.id.gateway_name)).getText().toString());
+        assertEquals(binder.getGatewayId(), ((TextView) main.findViewById(R.id.gateway_id)).getText().toString());
+
+        final RecyclerView devices = main.findViewById(R.id.device_recycler_view);
+        assertEquals(0, devices.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_devices_container).getVisibility());
+        assertTrue(cloud.sendDesiredConnections("AA:BB:CC:DD:EE:FF"));
+        idle();
+        assertEquals(1, devices.getAdapter().getItemCount());
+        assertEquals(View.GONE, main.findViewById(R.id.no_devices_container).getVisibility());
+        assertEquals(main.getString(R.string.unknown_device_name),
+                ((TextView) devices.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+        assertTrue(cloud.sendDesiredConnections());
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_devices_container).getVisibility());
+
+        assertEquals(USER, ((TextView) main.findViewById(R.id.email)).getText().toString());
+        assertEquals(binder.getTenantId(), ((TextView) main.findViewById(R.id.user_id)).getText().toString());
+        assertFalse(binder.getTenantId().equals("UNKNOWN"));
+        assertEquals(BuildConfig.VERSION_NAME, ((TextView) main.findViewById(R.id.gateway_version)).getText().toString());
+    }
+
+    @Test
+    public void mainScreenOpenedForAnAccountWithoutGatewayRegistersOneAndConnects() {
+        signIn(USER);
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        idle();
+        assertOpened(splash, MainActivity.class);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        assertFalse(binder.isGatewayAvailable());
+
+        clickPositive(main.getSupportFragmentManager().findFragmentByTag("NO_GATEWAY"), NoGatewayMessageDialogFragment.class);
+        assertTrue(CloudStandIn.of(app).isGatewayConnected());
+        assertEquals(binder.getGatewayId(), ((TextView) main.findViewById(R.id.gateway_id)).getText().toString());
+    }
+
+    @Test
+    public void signOutReturnsToSignIn() {
+        signIn(USER);
+        binder.registerGateway();
+        idle();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.sign_out).performClick();
+        idle();
+        final Fragment account = main.getSupportFragmentManager().findFragmentById(R.id.account_fragment);
+        clickPositive(account.getChildFragmentManager().getFragments().get(0), ConfirmSignOutDialogFragment.class);
+
+        assertOpened(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertFalse(CloudStandIn.of(app).isGatewayConnected());
+        assertFalse(binder.authenticateExistingUser(USER));
+    }
+}
