@@ -8,38 +8,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,40 +44,11 @@ import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsArchiveActivity;
 import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsArchiveDetailsActivity;
 import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsDetailsActivity;
 import no.nordicsemi.android.nrfcloudgateway.logger.LoggerActivity;
-import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
 /** The gateway log with its details and history, and a device's log, over the real service and the stand-in cloud. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp") // tall enough to lay out the devices list
-public class LogScreensTest {
-    private Application app;
-    private CloudGatewayService.CloudGatewayBinder binder;
-
-    /** LocalBroadcastManager outlives a test: drop the receivers of activities left by other tests. */
-    @Before
-    @After
-    public void forgetBroadcastReceivers() throws Exception {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final Intent intent = new Intent(app, CloudGatewayService.class);
-        binder = (CloudGatewayService.CloudGatewayBinder) Robolectric.buildService(CloudGatewayService.class, intent)
-                .create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudGatewayService.class), binder);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class LogScreensTest extends ServiceBoundScreens {
 
     /** Idles while background work (loaders, the save task) delivers. */
     private static void idleUntil(final BooleanSupplier done) throws InterruptedException {
@@ -285,5 +244,4 @@ public class LogScreensTest {
         assertEquals("E", levels.get(data.indexOf("error line")));
     }
 }
-
 

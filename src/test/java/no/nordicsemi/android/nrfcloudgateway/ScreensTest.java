@@ -7,71 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 import no.nordicsemi.android.iris.CloudStandIn;
-import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.ConfirmSignOutDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
 /** The launcher, sign-in, the main screen and sign-out, with the real service and the stand-in cloud. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp") // tall enough to lay out the devices list
-public class ScreensTest {
+public class ScreensTest extends ServiceBoundScreens {
     private static final String USER = "ann@example.com";
-    private Application app;
-    private CloudGatewayService.CloudGatewayBinder binder;
-
-    /** LocalBroadcastManager outlives a test: drop the receivers of activities left by other tests. */
-    @Before
-    @After
-    public void forgetBroadcastReceivers() throws Exception {
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final Intent intent = new Intent(app, CloudGatewayService.class);
-        binder = (CloudGatewayService.CloudGatewayBinder) Robolectric.buildService(CloudGatewayService.class, intent)
-                .create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudGatewayService.class), binder);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void assertOpened(final Activity from, final Class<?> screen) {
         final Intent next = shadowOf(from).getNextStartedActivity();
