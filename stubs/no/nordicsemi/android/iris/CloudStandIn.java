@@ -38,6 +38,7 @@ public final class CloudStandIn {
     private final SharedPreferences mStore;
     private final List<String> mPublished = new ArrayList<>();
     private Consumer<String> mClient;
+    private Runnable mLinkLost;
     private String mUser;
     private String mGatewayId;
     private boolean mSubscribed;
@@ -100,14 +101,15 @@ public final class CloudStandIn {
 
     // ---- MQTT broker, for the SDK
 
-    /** Connects the user's gateway, subscribed to its requests; null (refused) without one. */
-    Gateway connect(final String token, final Consumer<String> client) {
+    /** Connects the user's gateway, subscribed to its requests; null (refused) without one. linkLost runs when the link drops. */
+    Gateway connect(final String token, final Consumer<String> client, final Runnable linkLost) {
         final Gateway gateway = findGateway(token);
         if (gateway == null)
             return null;
         mUser = userOf(token);
         keep(mUser, gateway.lastSeen(new Date()).connected(true));
         mClient = client;
+        mLinkLost = linkLost;
         mGatewayId = gateway.getId();
         mSubscribed = true;
         return gateway;
@@ -196,6 +198,25 @@ public final class CloudStandIn {
     public boolean sendDescriptorWrite(final String address, final UUID service, final UUID characteristic, final UUID descriptor,
                                        final byte[] value) {
         return send(device("descriptorWrite", address, service, characteristic, descriptor, value));
+    }
+
+    /** Renames the connected gateway in the cloud and tells it its new name. */
+    public boolean renameGateway(final String name) {
+        if (!isGatewayConnected())
+            return false;
+        keep(mUser, e_2.GSON.fromJson(mStore.getString("gateway:" + mUser, null), Gateway.class).name(name));
+        final e_2.Message m = request("gatewayNameChanged");
+        m.name = name;
+        return send(m);
+    }
+
+    /** Drops the connected gateway's link, as a broker losing it would, without a disconnect being asked for. */
+    public boolean dropGatewayLink() {
+        if (mClient == null)
+            return false;
+        mClient = null;
+        mLinkLost.run();
+        return true;
     }
 
     /** Deletes the connected gateway in the cloud and tells it so. */

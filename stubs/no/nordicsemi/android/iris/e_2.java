@@ -267,7 +267,7 @@ public class e_2 {
         if (!mConnecting)
             return;
         mConnecting = false;
-        final Gateway gateway = mCloud.connect(mPreferences.getString("token", null), mClient);
+        final Gateway gateway = mCloud.connect(mPreferences.getString("token", null), mClient, this::onLinkLost);
         if (gateway == null) {
             write(null, "Connection refused", "No gateway of this account is known at " + mMqttEndpoint);
             each(mMqttListeners, d_2::onMqttClientConnectionLost);
@@ -279,6 +279,15 @@ public class e_2 {
         write(null, "Connected", "Connected to " + mMqttEndpoint + " as gateway " + gateway.getId());
         each(mMqttListeners, d_2::onMqttClientConnected);
         publish("State requested", event("getState", null));
+    }
+
+    /** The broker dropped the link unasked: onMqttClientReconnecting, then a connection as g(context) makes after a retry delay. */
+    private void onLinkLost() {
+        mConnected = false;
+        mConnecting = true;
+        write(null, "Connection dropped", "The link to " + mMqttEndpoint + " dropped; reconnecting");
+        post(mMqttListeners, d_2::onMqttClientReconnecting);
+        mHandler.postDelayed(this::completeConnection, 1000);
     }
 
     /** Disconnects; onMqttClientConnectionLost follows. Does nothing when not connected. */
@@ -334,6 +343,10 @@ public class e_2 {
                 call = listener -> listener.onDescriptorValueWriteRequestReceived(m.address, m.serviceUuid, m.characteristicUuid,
                         m.descriptorUuid, m.value);
                 break;
+            case "gatewayNameChanged":
+                keep(mGateway.name(m.name));
+                post(mAccountListeners, listener -> listener.onGatewayNameChanged(m.name));
+                return;
             case "deleteGateway":
                 call = a::onDeleteGatewayRequestReceived;
                 break;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -20,9 +21,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.iris.CloudStandIn;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.ConfirmSignOutDialogFragment;
+import no.nordicsemi.android.nrfcloudgateway.utility.MessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
@@ -40,6 +46,16 @@ public class ScreensTest extends ServiceBoundScreens {
         binder.signIn(user, "secret");
         idle();
         Utils.saveUsername(app, user);
+    }
+
+    /** Signed in with a registered gateway, the main screen open and connected. */
+    private MainActivity openMainScreen() {
+        signIn(USER);
+        binder.registerGateway();
+        idle();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
     }
 
     private static void clickPositive(final Fragment dialog, final Class<?> kind) {
@@ -107,11 +123,7 @@ public class ScreensTest extends ServiceBoundScreens {
 
     @Test
     public void mainScreenShowsGatewayDevicesAndAccount() {
-        signIn(USER);
-        binder.registerGateway();
-        idle();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity main = openMainScreen();
 
         final CloudStandIn cloud = CloudStandIn.of(app);
         assertTrue(cloud.isGatewayConnected());
@@ -157,11 +169,7 @@ public class ScreensTest extends ServiceBoundScreens {
 
     @Test
     public void signOutReturnsToSignIn() {
-        signIn(USER);
-        binder.registerGateway();
-        idle();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        final MainActivity main = openMainScreen();
         main.findViewById(R.id.sign_out).performClick();
         idle();
         final Fragment account = main.getSupportFragmentManager().findFragmentById(R.id.account_fragment);
@@ -171,5 +179,61 @@ public class ScreensTest extends ServiceBoundScreens {
         assertTrue(main.isFinishing());
         assertFalse(CloudStandIn.of(app).isGatewayConnected());
         assertFalse(binder.authenticateExistingUser(USER));
+    }
+
+    @Test
+    public void gatewayRenamedInTheCloudShowsOnTheDashboardAndIsKept() {
+        final MainActivity main = openMainScreen();
+        final TextView name = main.findViewById(R.id.gateway_name);
+        assertTrue(CloudStandIn.of(app).renameGateway("Kitchen"));
+        idle();
+        assertEquals("Kitchen", name.getText().toString());
+
+        binder.loadGateways(); // the dashboard is filled again from the loaded gateway
+        idle();
+        assertEquals("Kitchen", name.getText().toString());
+    }
+
+    @Test
+    public void droppedCloudLinkShowsReconnectingThenConnected() {
+        final MainActivity main = openMainScreen();
+        final TextView state = main.findViewById(R.id.mqtt_connectivity_view);
+        assertTrue(CloudStandIn.of(app).dropGatewayLink());
+        idle();
+        assertEquals(main.getString(R.string.cloud_reconnecting), state.getText().toString());
+        assertFalse(binder.isMqttConnected());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(main.getString(R.string.cloud_connected), state.getText().toString());
+        assertTrue(binder.isMqttConnected());
+        assertTrue(CloudStandIn.of(app).isGatewayConnected());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        final MainActivity main = openMainScreen();
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        idle();
+        final Fragment about = main.getSupportFragmentManager().getFragments().stream()
+                .filter(AppHelpFragment.class::isInstance).findFirst().get();
+        final TextView text = ((DialogFragment) about).getDialog().findViewById(android.R.id.message);
+        assertTrue(text.getText().toString(), text.getText().toString().endsWith("Version " + BuildConfig.VERSION_NAME));
+    }
+
+    @Test
+    public void stayConnectedIsSavedOnOkAndOffersDisconnectOnceUnbound() {
+        final MainActivity main = openMainScreen();
+        main.findViewById(R.id.chk_stay_connected).performClick();
+        idle();
+        final Fragment dashboard = main.getSupportFragmentManager().findFragmentById(R.id.dashboard_fragment);
+        final Fragment warning = dashboard.getChildFragmentManager().getFragments().get(0);
+        assertFalse(((DialogFragment) warning).isCancelable()); // only OK closes it, so the box can't stay checked unsaved
+        clickPositive(warning, MessageDialogFragment.class);
+        assertTrue(Utils.getBackgroundConnectivityState(app));
+
+        service.onUnbind(new Intent(app, CloudGatewayService.class)); // as the system does when the screen unbinds
+        final Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(1, notification.actions.length);
+        assertEquals(app.getString(R.string.action_mqtt_disconnect), notification.actions[0].title.toString());
     }
 }

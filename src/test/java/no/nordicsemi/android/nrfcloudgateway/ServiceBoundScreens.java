@@ -27,6 +27,7 @@ import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 @Config(qualifiers = "h1000dp") // tall enough to lay out the devices list
 abstract class ServiceBoundScreens {
     Application app;
+    CloudGatewayService service;
     CloudGatewayService.CloudGatewayBinder binder;
 
     /** LocalBroadcastManager outlives a test: drop the receivers of activities left by other tests. */
@@ -44,8 +45,8 @@ abstract class ServiceBoundScreens {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Intent intent = new Intent(app, CloudGatewayService.class);
-        binder = (CloudGatewayService.CloudGatewayBinder) Robolectric.buildService(CloudGatewayService.class, intent)
-                .create().get().onBind(intent);
+        service = Robolectric.buildService(CloudGatewayService.class, intent).create().get();
+        binder = (CloudGatewayService.CloudGatewayBinder) service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CloudGatewayService.class), binder);
     }
 

@@ -354,8 +354,11 @@ public class BleConnectionManager {
 
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            final String message = "Notified " + toHex(characteristic.getValue()) + " from " + characteristic.getUuid();
+            // The next notification may overwrite the attribute before this one is reported: keep its value.
+            final byte[] value = characteristic.getValue();
+            final String message = "Notified " + toHex(value) + " from " + characteristic.getUuid();
             post(gatt, () -> {
+                characteristic.setValue(value);
                 log(Log.INFO, message);
                 mCallbacks.onCharacteristicValueChanged(mDevice, characteristic);
             });

@@ -8,7 +8,7 @@ import android.support.v7.app.AlertDialog;
 import no.nordicsemi.android.nrfcloudgateway.R;
 
 /**
- * A title and message with OK and Cancel; OK is reported to the showing fragment or activity.
+ * A warning: a title and message closed only with OK, which is reported to the showing fragment or activity.
  */
 public class MessageDialogFragment extends DialogFragment {
     public interface MessageDialogFragmentListener {
@@ -26,12 +26,12 @@ public class MessageDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        setCancelable(false);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString("ARG_TITLE"))
                 .setMessage(getArguments().getString("ARG_MESSAGE"))
                 .setPositiveButton(R.string.ok, (dialog, which) ->
                         ((MessageDialogFragmentListener) (getParentFragment() != null ? getParentFragment() : getActivity())).onOkPressed())
-                .setNegativeButton(android.R.string.cancel, null)
                 .create();
     }
 }

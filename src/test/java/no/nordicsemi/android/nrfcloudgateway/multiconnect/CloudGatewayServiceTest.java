@@ -3,6 +3,7 @@ package no.nordicsemi.android.nrfcloudgateway.multiconnect;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -230,6 +231,20 @@ public class CloudGatewayServiceTest {
         idle();
         assertArrayEquals(new byte[]{1, 2}, shadowOf(mGatt).getLatestWrittenBytes());
         assertTrue(logged("Characteristic written").contains("\"value\":[1,2]"));
+    }
+
+    @Test
+    public void quickNotificationsReachTheCloudWithTheirOwnValues() {
+        connectDevice();
+        final BluetoothGattCallback link = shadowOf(mGatt).getGattCallback();
+        link.onCharacteristicChanged(mGatt, mCharacteristic, new byte[]{0, 0x48});
+        link.onCharacteristicChanged(mGatt, mCharacteristic, new byte[]{0, 0x4B}); // before the main thread runs
+        idle();
+        final List<String> values = new ArrayList<>();
+        for (final String json : mCloud.getPublishedMessages())
+            if (json.contains("characteristicNotification"))
+                values.add(json.replaceAll(".*\"value\":(\\[[^]]*]).*", "$1"));
+        assertEquals(Arrays.asList("[0,72]", "[0,75]"), values);
     }
 
     @Test
