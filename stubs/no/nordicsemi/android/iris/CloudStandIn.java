@@ -80,7 +80,11 @@ public final class CloudStandIn {
     }
 
     Gateway findGateway(final String token) {
-        return e_2.GSON.fromJson(mStore.getString("gateway:" + userOf(token), null), Gateway.class);
+        return gatewayOf(userOf(token));
+    }
+
+    private Gateway gatewayOf(final String user) {
+        return e_2.GSON.fromJson(mStore.getString("gateway:" + user, null), Gateway.class);
     }
 
     /** Registers the user's gateway, or gives the one registered; null for an unknown token. */
@@ -204,7 +208,7 @@ public final class CloudStandIn {
     public boolean renameGateway(final String name) {
         if (!isGatewayConnected())
             return false;
-        keep(mUser, e_2.GSON.fromJson(mStore.getString("gateway:" + mUser, null), Gateway.class).name(name));
+        keep(mUser, gatewayOf(mUser).name(name));
         final e_2.Message m = request("gatewayNameChanged");
         m.name = name;
         return send(m);
