@@ -75,8 +75,11 @@ public class AccountFragment extends Fragment implements ConfirmSignOutDialogFra
             getActivity().startActivityForResult(intent, 1021);
         });
         mDeleteLogsView.setOnClickListener(v -> {
-            mBinder.deleteGatewayLogs();
-            Utils.showToast(getContext(), getString(R.string.delete_logs_success));
+            // Without a running service there is no binder, and nothing is deleted.
+            if (mBinder != null) {
+                mBinder.deleteGatewayLogs();
+                Utils.showToast(getContext(), getString(R.string.delete_logs_success));
+            }
         });
         mSignOutView.setOnClickListener(v -> ConfirmSignOutDialogFragment.newInstance().show(getChildFragmentManager(), null));
         return view;
@@ -118,9 +121,9 @@ public class AccountFragment extends Fragment implements ConfirmSignOutDialogFra
     }
 
     private void signOut() {
-        // Goes to login and closes this activity only when sign-out reports success. On false the
-        // user stays on this screen.
-        if (mBinder.signOut(mEmail)) {
+        // Goes to login and closes this activity only when the service is bound and sign-out
+        // reports success. Otherwise the user stays on this screen.
+        if (mBinder != null && mBinder.signOut(mEmail)) {
             startActivity(new Intent(getContext(), LoginActivity.class));
             getActivity().finish();
         }

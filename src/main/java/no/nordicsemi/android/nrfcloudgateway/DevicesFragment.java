@@ -288,7 +288,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 						newDesired.setDisconenctCount(mBinder.getDisconnectCount(device.getAddress()));
 					mDesiredConnections.add(newDesired);
 					int pos = mDesiredConnections.indexOf(newDesired);
-					mDevicesAdapter.notifyItemChanged(pos);
+					mDevicesAdapter.notifyItemInserted(pos);
 				}else{
 					int pos = mDesiredConnections.indexOf(desiredConnection);
 					desiredConnection.setConnectionState(state);

@@ -12,11 +12,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -44,6 +48,7 @@ import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsArchiveActivity;
 import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsArchiveDetailsActivity;
 import no.nordicsemi.android.nrfcloudgateway.cloudlogs.CloudLogsDetailsActivity;
 import no.nordicsemi.android.nrfcloudgateway.logger.LoggerActivity;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.NoGatewayMessageDialogFragment;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
@@ -79,6 +84,13 @@ public class LogScreensTest extends ServiceBoundScreens {
         final T opened = Robolectric.buildActivity(screen, next).setup().get();
         idle();
         return opened;
+    }
+
+    /** Background tasks started from now on wait in the returned list until the test runs them. */
+    private static List<Runnable> holdBackgroundWork() {
+        final List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     /** The "Log-*.txt" files saved under external storage. */
@@ -138,21 +150,24 @@ public class LogScreensTest extends ServiceBoundScreens {
         assertEquals(rows, lines.length);
         assertTrue(lines[0], lines[0].matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} Connected"));
 
+        final List<Runnable> saving = holdBackgroundWork();
         logs.findViewById(R.id.save).performClick();
-        idleUntil(() -> app.getString(R.string.logs_saved).equals(ShadowToast.getTextOfLatestToast()));
+        logs.findViewById(R.id.clear).performClick(); // before the save runs: the rows shown at Save are saved
+        assertEquals(0, list.getCount());
+        saving.forEach(Runnable::run);
+        idle();
+        assertEquals(app.getString(R.string.logs_saved), ShadowToast.getTextOfLatestToast());
         assertEquals(1, savedLogs().size());
         final String saved = new String(Files.readAllBytes(savedLogs().get(0)));
         assertTrue(saved, saved.contains(" State requested\n{\"event\":\"getState\"}\n"));
 
-        logs.findViewById(R.id.clear).performClick();
-        assertEquals(0, list.getCount());
         assertTrue(CloudStandIn.of(app).sendDesiredConnections()); // new traffic after the clear
         idle();
         assertEquals("Received: desiredConnections", column(list, R.id.event).get(0));
     }
 
     @Test
-    public void historyOpensWithMoreThanOneSessionAndListsASessionsRows() {
+    public void historyOpensWithMoreThanOneSessionAndListsASessionsRows() throws Exception {
         connectedMainScreen();
         final CloudLogsActivity logs = Robolectric.buildActivity(CloudLogsActivity.class).setup().get();
         idle();
@@ -176,6 +191,36 @@ public class LogScreensTest extends ServiceBoundScreens {
         final List<String> events = column(session.findViewById(android.R.id.list), R.id.event);
         assertEquals("Connected", events.get(0));
         assertEquals("Disconnected", events.get(events.size() - 1));
+
+        // Saved from a session's screen that is left before the save has run.
+        final List<Runnable> saving = holdBackgroundWork();
+        final ActivityController<CloudLogsArchiveDetailsActivity> left = Robolectric.buildActivity(CloudLogsArchiveDetailsActivity.class,
+                new Intent(app, CloudLogsArchiveDetailsActivity.class).putExtra("EXTRA_DATA_LOG_SESSION_ID", first)).setup();
+        idle();
+        left.get().findViewById(R.id.save).performClick();
+        left.pause().stop().destroy();
+        saving.forEach(Runnable::run);
+        idle();
+        assertEquals(app.getString(R.string.logs_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(new String(Files.readAllBytes(savedLogs().get(0))).contains(" Disconnected\n"));
+    }
+
+    @Test
+    public void gatewayLogWithoutASessionOrTheServiceRunningStaysEmpty() {
+        // Not signed in: the service has no log session yet.
+        final CloudLogsActivity logs = Robolectric.buildActivity(CloudLogsActivity.class).setup().get();
+        final CloudLogsArchiveDetailsActivity session = Robolectric.buildActivity(CloudLogsArchiveDetailsActivity.class).setup().get();
+        idle();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("EXTRA_DATA_REFRESH_DB"));
+        idle();
+        assertEquals(0, ((ListView) logs.findViewById(android.R.id.list)).getCount());
+        assertEquals(0, ((ListView) session.findViewById(android.R.id.list)).getCount());
+
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CloudGatewayService.class));
+        final CloudLogsActivity unbound = Robolectric.buildActivity(CloudLogsActivity.class).setup().get();
+        unbound.findViewById(R.id.history).performClick();
+        assertNull(shadowOf(unbound).getNextStartedActivity());
+        assertEquals(app.getString(R.string.no_log_history_available), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +167,23 @@ public class ScreensTest extends ServiceBoundScreens {
         clickPositive(main.getSupportFragmentManager().findFragmentByTag("NO_GATEWAY"), NoGatewayMessageDialogFragment.class);
         assertTrue(CloudStandIn.of(app).isGatewayConnected());
         assertEquals(binder.getGatewayId(), ((TextView) main.findViewById(R.id.gateway_id)).getText().toString());
+    }
+
+    @Test
+    public void accountWithoutTheServiceRunningNeitherDeletesLogsNorSignsOut() {
+        signIn(USER);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, CloudGatewayService.class));
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.delete_gateway_logs).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        main.findViewById(R.id.sign_out).performClick();
+        idle();
+        final Fragment account = main.getSupportFragmentManager().findFragmentById(R.id.account_fragment);
+        clickPositive(account.getChildFragmentManager().getFragments().get(0), ConfirmSignOutDialogFragment.class);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -48,7 +48,8 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         String getSessionId();
     }
 
-    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+    // No colons: file systems such as FAT refuse them in file names.
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH-mm-ss.SSS";
     private static final int REQUEST_CODE = 1021;
 
     /**
@@ -70,9 +71,9 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         @Override
         public void onReceive(final Context context, final Intent intent) {
             // Refresh broadcasts can arrive before the service is bound; mBinder stays null until
-            // onServiceConnected runs.
+            // onServiceConnected runs, and the adapter until it is given a session id.
             if (intent.getAction().equals("EXTRA_DATA_REFRESH_DB")) {
-                if (mBinder != null) {
+                if (mBinder != null && mCloudLogAdapter != null) {
                     Cursor cursor;
 
                     // Same branch as in onServiceConnected, so a refresh does not undo an earlier
@@ -126,14 +127,14 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         public void onServiceDisconnected(ComponentName name) {
         }
     };
-    private final Runnable mSaveLogs = () -> saveLogs();
+    private final Runnable mSaveLogs = () -> saveLogs(prepareLogs());
 
     /**
      * Writes to external storage, so it needs WRITE_EXTERNAL_STORAGE and runs from
-     * SaveFileAsyncTask. mkdir creates one level only, so the three folders are created outer to
-     * inner.
+     * SaveFileAsyncTask, with the logs read from the list on the UI thread. mkdir creates one
+     * level only, so the three folders are created outer to inner.
      */
-    private void saveLogs() {
+    private void saveLogs(final String logs) {
         final File dir1 = new File(Environment.getExternalStorageDirectory(), "Nordic Semiconductor");
         if (!dir1.exists()) {
             dir1.mkdir();
@@ -149,7 +150,7 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
             dir3.mkdir();
         }
 
-        // With this pattern the file name looks like "Log-yyyy-MM-dd HH:mm:ss.SSS.txt".
+        // With this pattern the file name looks like "Log-yyyy-MM-dd HH-mm-ss.SSS.txt".
         // Millisecond precision keeps two saves from sharing a name unless they fall in the same
         // millisecond.
         final SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT);
@@ -161,30 +162,25 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
                 // createNewFile returns false if the file appeared in the meantime, and then
                 // nothing is written.
                 if (file.createNewFile()) {
-                    writeToFile(file, prepareLogs());
+                    writeToFile(file, logs);
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
             }
         } else {
             // An existing file with this name is overwritten, because FileWriter truncates it.
-            writeToFile(file, prepareLogs());
+            writeToFile(file, logs);
         }
     }
 
     /**
-     * Replaces the whole content of the file. An IOException is only printed, so callers get no
-     * signal of failure.
+     * Replaces the whole content of the file, closing it even when writing fails. An IOException
+     * is only printed, so callers get no signal of failure.
      */
     public void writeToFile(final File file, final String data) {
-        try {
-            final FileWriter fWriter = new FileWriter(file);
-            if (fWriter != null) {
-                final BufferedWriter writer = new BufferedWriter(fWriter);
-                writer.write(data);
-                writer.close();
-                fWriter.close();
-            }
+        try (FileWriter fWriter = new FileWriter(file);
+             BufferedWriter writer = new BufferedWriter(fWriter)) {
+            writer.write(data);
         } catch (final IOException e) {
             e.printStackTrace();
         }
@@ -299,6 +295,9 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Closes the last cursor; a new view is given a fresh one on the next connection.
+        if (mCloudLogAdapter != null)
+            mCloudLogAdapter.changeCursor(null);
     }
 
     /**
@@ -371,25 +370,32 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
 
     /**
      * Shows a toast before and after saveLogs. The "saved" toast appears whenever doInBackground
-     * returns, because errors inside saveLogs are only printed.
+     * returns, because errors inside saveLogs are only printed. The logs are read from the list
+     * before, as only the UI thread may touch it and its cursor, and the last toast uses the
+     * application, as the fragment may be gone by then.
      */
     public class SaveFileAsyncTask extends AsyncTask<Void, Void, Void> {
+        private String mLogs;
+        private Context mContext;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             Utils.showToast(getContext(), getString(R.string.logs_saving));
+            mLogs = prepareLogs();
+            mContext = getContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(final Void... params) {
-            saveLogs();
+            saveLogs(mLogs);
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
             super.onPostExecute(aVoid);
-            Utils.showToast(getContext(), getString(R.string.logs_saved));
+            Utils.showToast(mContext, mContext.getString(R.string.logs_saved));
         }
     }
 }

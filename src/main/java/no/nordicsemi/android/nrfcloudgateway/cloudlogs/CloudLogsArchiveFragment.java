@@ -145,6 +145,9 @@ public class CloudLogsArchiveFragment extends ListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Closes the last session cursor; a new view is given a fresh one on the next connection.
+        if (mCloudLogAdapter != null)
+            mCloudLogAdapter.changeCursor(null);
     }
 
     /**

@@ -41,7 +41,8 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * id.
  */
 public class CloudLogsFragment extends ListFragment implements PermissionRationaleDialogFragment.PermissionDialogListener {
-    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+    // No colons: file systems such as FAT refuse them in file names.
+    private static final String TIMESTAMP_FORMAT = "yyyy-MM-dd HH-mm-ss.SSS";
     private static final int REQUEST_CODE = 1021;
     private CloudLogsAdapter mCloudLogAdapter;
     /**
@@ -149,13 +150,16 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         });
 
         history.setOnClickListener(view1 -> {
-            final Cursor cursor = mBinder.getSessionIds();
+            // Without a running service there is no binder, and so no history.
+            final Cursor cursor = mBinder != null ? mBinder.getSessionIds() : null;
             // History opens only when more than one session id exists.
             if (cursor != null && cursor.getCount() > 1) {
                 cursor.close();
                 final Intent intent = new Intent(getContext(), CloudLogsArchiveActivity.class);
                 getActivity().startActivityForResult(intent, REQUEST_CODE);
             } else {
+                if (cursor != null)
+                    cursor.close();
                 Utils.showToast(getContext(), getString(R.string.no_log_history_available));
             }
         });
@@ -183,7 +187,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
 
     }
 
-    private final Runnable mSaveLogs = () -> saveLogs();
+    private final Runnable mSaveLogs = () -> saveLogs(prepareLogs());
     /**
      * Columns 3, 4 and 5 are read as timestamp, event and description; copyLogs and prepareLogs
      * use the same indexes.
@@ -204,9 +208,9 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // Ignored until the service is bound. It makes the same cleared or full choice as
-            // onServiceConnected, so refreshes respect Clear.
-            if (action.equals("EXTRA_DATA_REFRESH_DB") && mBinder != null) {
+            // Ignored until the service is bound and has listed a session. It makes the same
+            // cleared or full choice as onServiceConnected, so refreshes respect Clear.
+            if (action.equals("EXTRA_DATA_REFRESH_DB") && mBinder != null && mCloudLogAdapter != null) {
                 final Cursor cursor;
                 if (mLogsCleared) {
                     cursor = mBinder.getLogsForSessionId(mCloudLogSession, mRowId);
@@ -258,13 +262,16 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Closes the last cursor; a new view is given a fresh one on the next connection.
+        if (mCloudLogAdapter != null)
+            mCloudLogAdapter.changeCursor(null);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new SaveFileAsyncTask().execute();
             } else {
                 Utils.showToast(getContext(), getString(R.string.rationale_permission_denied));
@@ -313,10 +320,10 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
     }
 
     /**
-     * Runs on the AsyncTask worker thread. Each folder level is made separately because mkdir
-     * creates only the last directory of a path.
+     * Runs on the AsyncTask worker thread, with the logs read from the list on the UI thread. Each
+     * folder level is made separately because mkdir creates only the last directory of a path.
      */
-    private void saveLogs() {
+    private void saveLogs(final String logs) {
         final File externalDir = new File(Environment.getExternalStorageDirectory(), "Nordic Semiconductor");
         if (!externalDir.exists()) {
             externalDir.mkdir();
@@ -337,57 +344,55 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         if (!log.exists()) {
             try {
                 if (log.createNewFile()) {
-                    writeToFile(log, prepareLogs());
+                    writeToFile(log, logs);
                 }
             } catch (final IOException e) {
                 e.printStackTrace();
             }
         } else {
             // A file with the same name is overwritten, since FileWriter truncates it.
-            writeToFile(log, prepareLogs());
+            writeToFile(log, logs);
         }
     }
 
     @SuppressWarnings("ResultOfMethodCallIgnored")
     public void writeToFile(final File file, final String data) {
-        FileWriter fileWriter = null;
-        BufferedWriter buffreader = null;
-
-        try {
-            fileWriter = new FileWriter(file);
-            if (fileWriter != null) {
-                buffreader = new BufferedWriter(fileWriter);
-                buffreader.write(data);
-                buffreader.close();
-                fileWriter.close();
-            }
-
+        // Both writers are closed even when writing fails.
+        try (FileWriter fileWriter = new FileWriter(file);
+             BufferedWriter buffreader = new BufferedWriter(fileWriter)) {
+            buffreader.write(data);
         } catch (final IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * The toasts run on the UI thread before and after the background save.
+     * The toasts run on the UI thread before and after the background save. The logs are read
+     * from the list before, as only the UI thread may touch it and its cursor, and the last toast
+     * uses the application, as the fragment may be gone by then.
      */
     public class SaveFileAsyncTask extends AsyncTask<Void, Void, Void> {
+        private String mLogs;
+        private Context mContext;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             Utils.showToast(getContext(), getString(R.string.logs_saving));
+            mLogs = prepareLogs();
+            mContext = getContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(final Void... voids) {
-            saveLogs();
+            saveLogs(mLogs);
             return null;
         }
 
         @Override
         protected void onPostExecute(final Void aVoid) {
             super.onPostExecute(aVoid);
-            Utils.showToast(getContext(), getString(R.string.logs_saved));
+            Utils.showToast(mContext, mContext.getString(R.string.logs_saved));
         }
     }
 }

@@ -303,7 +303,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     protected void onRebind() {
         // Reusing id 1021 replaces the existing foreground notification instead of adding one. The
-        // Wi-Fi lock is released only while a client is bound.
+        // Wi-Fi lock is released once a client is bound again, or when the service stops.
         startForeground(1021, createNotificationForCloudConnectivity());
         releaseWifiLock();
     }
@@ -380,6 +380,9 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         mIrisSdkManager.l();
         mIrisSdkManager.d();
         mIrisSdkManager.i(this);
+        // A lock taken while unbound is let go here too, as no rebind will release it.
+        if (wifiLock != null && wifiLock.isHeld())
+            wifiLock.release();
         super.onServiceStopped();
     }
 
@@ -770,7 +773,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     public void onError(BluetoothDevice device, String message, int errorCode) {
         super.onError(device, message, errorCode);
         final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
-        if (manager.isReady() || !manager.isConnected()) {
+        if (manager == null || manager.isReady() || !manager.isConnected()) {
             Log.v(TAG, "Connection manager is still connected");
             mIrisSdkManager.a(message + " " + GattError.parse(errorCode), errorCode);
         }
@@ -906,13 +909,13 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onScanRequestReceived(final int delay, int scanMode, int matchMode, final int scanReporting, final int rssi, final String deviceName) {
-        mScanReporting = scanReporting;
         if (isBleEnabled()) {
-            // A running scan is stopped first. Otherwise startScan would take its early return,
-            // which resets the state to 0 and starts nothing.
+            // A running scan is stopped first, and reported in its own mode. Otherwise startScan
+            // would take its early return, which resets the state to 0 and starts nothing.
             if (mIsScanning) {
                 stopScan(mScanCallback);
             }
+            mScanReporting = scanReporting;
             setState(1);
             startScan(delay, scanMode, matchMode, scanReporting, rssi, deviceName);
         } else {
@@ -938,7 +941,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         Log.v(TAG, "Device Discover Request Received: " + deviceAddress);
         final BluetoothDevice device = getBluetoothDevice(deviceAddress);
         final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
-        final boolean isServicesDiscovered = manager.isReady();
+        final boolean isServicesDiscovered = manager != null && manager.isReady();
         if (isServicesDiscovered) {
             // A zero delay still queues the work on the handler, so the report runs after the
             // current callback returns rather than inside it.
@@ -958,7 +961,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onCharacteristicValueReadRequestReceived(final String deviceAddress, UUID serviceUuid, UUID characteristicUuid) {
         final BleConnectionManager manager = ((BleConnectionManager) getBleManager(getBluetoothDevice(deviceAddress)));
-        final BluetoothGattService service = manager.getService(serviceUuid);
+        final BluetoothGattService service = manager != null ? manager.getService(serviceUuid) : null;
         // A characteristic already known from discovery is reported straight away. Otherwise a
         // read is issued if the device is connected. Failing both, a disconnected error with code
         // 0 is raised.
@@ -995,7 +998,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onDescriptorValueReadRequestReceived(String deviceAddress, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid) {
         final BleConnectionManager manager = ((BleConnectionManager) getBleManager(getBluetoothDevice(deviceAddress)));
-        final BluetoothGattService service = manager.getService(serviceUuid);
+        final BluetoothGattService service = manager != null ? manager.getService(serviceUuid) : null;
         if (service != null) {
             final BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
             if (characteristic != null) {

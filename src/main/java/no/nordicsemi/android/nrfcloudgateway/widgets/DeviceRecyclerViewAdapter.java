@@ -25,7 +25,7 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     private Drawable mDisconnected;
 
     /**
-     * Sentinel for "no RSSI known"; rows with this value skip the RSSI update entirely.
+     * Sentinel for "no RSSI known"; rows with this value show no RSSI.
      */
     private static final int NO_RSSI = -1000;
 
@@ -84,6 +84,10 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
             holder.deviceRssiImg.setImageLevel(normalizedRssi);
             holder.deviceRssi.setText(mContext.getString(R.string.rssi, desConn.getRssi()));
             holder.deviceRssi.setVisibility(View.VISIBLE);
+        } else {
+            // A recycled row may still show another device's RSSI.
+            holder.deviceRssiImg.setImageLevel(0);
+            holder.deviceRssi.setVisibility(View.GONE);
         }
         // The listener captures this binding's device and name; the name may be null and is passed
         // as is.

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.iris.CloudStandIn;
+import no.nordicsemi.android.nrfcloudgateway.R;
 import no.nordicsemi.android.nrfcloudgateway.utility.DesiredConnection;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
@@ -304,8 +306,12 @@ public class CloudGatewayServiceTest {
     @Test
     public void batchScanReportsEachDeviceOnceWithItsLatestResult() {
         online();
+        mCloud.sendScan(5, ScanSettings.SCAN_MODE_LOW_LATENCY, 1, 0, -100, null);
+        idle();
         mCloud.sendScan(5, ScanSettings.SCAN_MODE_LOW_LATENCY, 1, 1, -100, null);
         idle();
+        final List<String> replaced = events(); // the immediate scan is reported in its own mode
+        assertEquals("Scan ended", replaced.get(replaced.size() - 1));
         see(OTHER, "Thingy", -70);
         see(ADDRESS, "Other", -80);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the next batch
@@ -333,6 +339,17 @@ public class CloudGatewayServiceTest {
         mCloud.sendCharacteristicWrite(ADDRESS, SERVICE, CHARACTERISTIC, new byte[]{2});
         idle();
         assertArrayEquals(new byte[]{2}, shadowOf(mGatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void requestsForADeviceThatIsNotManagedAreAnsweredAsDisconnected() {
+        online();
+        mCloud.sendCharacteristicRead(OTHER, SERVICE, CHARACTERISTIC);
+        mCloud.sendDescriptorRead(OTHER, SERVICE, CHARACTERISTIC, MISSING);
+        mCloud.sendDiscover(OTHER);
+        idle();
+        assertEquals(2, Collections.frequency(events(), "Error"));
+        assertTrue(logged("Error").contains(mContext.getString(R.string.error_device_disconnected)));
     }
 
     @Test
