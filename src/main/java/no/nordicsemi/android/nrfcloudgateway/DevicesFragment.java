@@ -64,7 +64,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 
 		View view = inflater.inflate(R.layout.fragment_devices, null);
 
-		RecyclerView mDeviceRecyclerView = (RecyclerView) view.findViewById(R.id.device_recycler_view);
+		RecyclerView mDeviceRecyclerView = view.findViewById(R.id.device_recycler_view);
 
 		mNoDevicesContainer = view.findViewById(R.id.no_devices_container);
 		// Set the adapter
@@ -275,8 +275,6 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 					if(removeFromDesiredConnections(device)){
 						mDevicesAdapter.notifyDataSetChanged();
 					}
-				}else{
-					DesiredConnection newDesired = new DesiredConnection(device, state);
 				}
 				mDevicesAdapter.notifyDataSetChanged();
 				Log.v(TAG, "Device: " + device.getAddress() + " update adapter");

@@ -48,7 +48,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
 		setContentView(R.layout.activity_cloud_log_archive);
 		
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,11 +58,11 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
         mIntent = new Intent(this, CloudGatewayService.class);
         mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
 
-        mLocationErrorContainer = (LinearLayout) findViewById(R.id.location_services_container);
-        mEnableLoationServices = (TextView) findViewById(R.id.enable_location_services);
-        mErrorView = (TextView) findViewById(R.id.error_view);
-        mMqttConnectivityState = (TextView) findViewById(R.id.mqtt_connectivity_view);
-        mMqttConnectivityImg = (ImageView) findViewById(R.id.img_cloud);
+        mLocationErrorContainer = findViewById(R.id.location_services_container);
+        mEnableLoationServices = findViewById(R.id.enable_location_services);
+        mErrorView = findViewById(R.id.error_view);
+        mMqttConnectivityState = findViewById(R.id.mqtt_connectivity_view);
+        mMqttConnectivityImg = findViewById(R.id.img_cloud);
 
         // This receiver lives from onCreate to onDestroy, across stop and start, so it can fire
         // while mBinder is null.

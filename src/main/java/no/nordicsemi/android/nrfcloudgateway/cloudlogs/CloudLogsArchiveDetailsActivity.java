@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -180,7 +179,7 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 		// getSessionId.
 		mSessionId = getIntent().getStringExtra("EXTRA_DATA_LOG_SESSION_ID");
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back);
 		getSupportActionBar().setTitle(R.string.session_title);

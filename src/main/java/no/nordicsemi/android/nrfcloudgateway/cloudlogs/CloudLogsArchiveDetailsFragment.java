@@ -233,9 +233,9 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         final View view = inflater.inflate(R.layout.fragment_cloud_logs_archive_details, container, false);
         final ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-        final ImageView copyButton = (ImageView) view.findViewById(R.id.copy);
-        final ImageView saveButton = (ImageView) view.findViewById(R.id.save);
-        final ImageView clearButton = (ImageView) view.findViewById(R.id.clear);
+        final ImageView copyButton = view.findViewById(R.id.copy);
+        final ImageView saveButton = view.findViewById(R.id.save);
+        final ImageView clearButton = view.findViewById(R.id.clear);
         // Copies only the rows the list currently holds, so rows hidden by Clear are not included.
         copyButton.setOnClickListener(v -> {
             Utils.showToast(getContext(), getString(R.string.copying_to_clipboard));

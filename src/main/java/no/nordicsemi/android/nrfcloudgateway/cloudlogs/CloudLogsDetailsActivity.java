@@ -159,22 +159,22 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
         setContentView(R.layout.activity_cloud_log_details);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
         getSupportActionBar().setTitle(R.string.gateway_logs_description);
 
         mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
-        mEnableLoationServices = (TextView) findViewById(R.id.enable_location_services);
-        mErrorView = (TextView) findViewById(R.id.error_view);
-        mMqttConnectivityState = (TextView) findViewById(R.id.mqtt_connectivity_view);
-        mMqttConnectivityImg = (ImageView) findViewById(R.id.img_cloud);
+        mEnableLoationServices = findViewById(R.id.enable_location_services);
+        mErrorView = findViewById(R.id.error_view);
+        mMqttConnectivityState = findViewById(R.id.mqtt_connectivity_view);
+        mMqttConnectivityImg = findViewById(R.id.img_cloud);
 
-        final TextView timestamp = (TextView) findViewById(R.id.timestamp);
-        final TextView event = (TextView) findViewById(R.id.event);
-        final TextView description = (TextView) findViewById(R.id.description);
-        final TextView no_description = (TextView) findViewById(R.id.no_description);
+        final TextView timestamp = findViewById(R.id.timestamp);
+        final TextView event = findViewById(R.id.event);
+        final TextView description = findViewById(R.id.description);
+        final TextView no_description = findViewById(R.id.no_description);
 
         final Intent intent = getIntent();
         final String timestampValue = intent.getStringExtra("EXTRA_DATA_TIMESTAMP");

@@ -109,10 +109,10 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         final View view = inflater.inflate(R.layout.fragment_cloud_logs, container, false);
 
         final ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        final ImageView copy = (ImageView) view.findViewById(R.id.copy);
-        final ImageView save = (ImageView) view.findViewById(R.id.save);
-        final ImageView clear = (ImageView) view.findViewById(R.id.clear);
-        final ImageView history = (ImageView) view.findViewById(R.id.history);
+        final ImageView copy = view.findViewById(R.id.copy);
+        final ImageView save = view.findViewById(R.id.save);
+        final ImageView clear = view.findViewById(R.id.clear);
+        final ImageView history = view.findViewById(R.id.history);
 
         copy.setOnClickListener(view1 -> {
             Utils.showToast(getContext(), getString(R.string.copying_to_clipboard));

@@ -36,8 +36,8 @@ public class CloudLogsSessionIdAdapter extends CursorAdapter {
         final View mView = LayoutInflater.from(context).inflate(R.layout.cloud_log_session_item, parent, false);
 
         final ViewHolder holder = new ViewHolder();
-        holder.sessionId = (TextView) mView.findViewById(R.id.data);
-        holder.arrow = (ImageView) mView.findViewById(R.id.arrow);
+        holder.sessionId = mView.findViewById(R.id.data);
+        holder.arrow = mView.findViewById(R.id.arrow);
 
         mView.setTag(holder);
         return mView;

@@ -144,14 +144,14 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
         final View rootView = inflater.inflate(R.layout.fragment_feature_uart_log, container, false);
 
         // Set up the toolbar
-        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        final Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDeviceName);
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(mDevice.getAddress());
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
-        final Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_nav);
+        final Spinner spinner = rootView.findViewById(R.id.spinner_nav);
         // Position 2 has no case in handleLogLevelSelection, so it maps to the default minimum
         // level 5.
         spinner.setSelection(2);

@@ -19,7 +19,7 @@ public class LoggerActivity extends AppCompatActivity implements BLELogFragment.
 
         // These must be set before the fragment calls getDevice and getDeviceName from its
         // onCreate. Absent extras give null.
-        mDevice = (BluetoothDevice) getIntent().getParcelableExtra("EXTRA_DEVICE");
+        mDevice = getIntent().getParcelableExtra("EXTRA_DEVICE");
         mDeviceName = getIntent().getStringExtra("EXTRA_DATA");
 
         setContentView(R.layout.activity_logger);

@@ -187,8 +187,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         }
 
         public a_2 getLogSession(final BluetoothDevice bluetoothDevice) {
-            // The cast holds because initializeManager always creates a BleConnectionManager.
-            return ((BleConnectionManager) getBleManager(bluetoothDevice)).getLogger();
+            return getBleManager(bluetoothDevice).getLogger();
         }
 
         public String getCloudLogSessionId() {
@@ -447,7 +446,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         // The loop works on a copy, so changes to the managed set during disconnect do not disturb
         // it.
         for (final BluetoothDevice device : new ArrayList<>(getManagedDevices())) {
-            final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+            final BleConnectionManager manager = getBleManager(device);
             manager.disconnect();
             manager.log(Log.WARN, "Service destroyed");
         }
@@ -457,7 +456,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     private void readRssi() {
         for (final BluetoothDevice device : new ArrayList<>(getManagedDevices())) {
-            final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+            final BleConnectionManager manager = getBleManager(device);
             manager.readRemoteRssi();
         }
     }
@@ -494,10 +493,10 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                     builder.addAction(new NotificationCompat.Action(R.drawable.ic_cloud_off, getString(R.string.action_mqtt_disconnect), logPendingIntent));
                 }
             }
-            builder.setContentTitle((CharSequence) getString(R.string.cloud_connected));
+            builder.setContentTitle(getString(R.string.cloud_connected));
             return builder.build();
         }
-        builder.setContentTitle((CharSequence) getString(R.string.cloud_disconnected));
+        builder.setContentTitle(getString(R.string.cloud_disconnected));
         return builder.build();
     }
 
@@ -554,16 +553,16 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         if (devices != null && devices.isEmpty()) {
             final int size = devices.size();
             if (size == 1) {
-                builder.setContentTitle((CharSequence) getString(R.string.one_disconnected, getDeviceName(devices.get(0))));
+                builder.setContentTitle(getString(R.string.one_disconnected, getDeviceName(devices.get(0))));
             } else {
-                builder.setContentTitle((CharSequence) getString(R.string.two_disconnected, size));
+                builder.setContentTitle(getString(R.string.two_disconnected, size));
             }
         } else {
             final int size = devices.size();
             if (size == 1) {
-                builder.setContentTitle((CharSequence) getString(R.string.one_connected, getDeviceName(devices.get(0))));
+                builder.setContentTitle(getString(R.string.one_connected, getDeviceName(devices.get(0))));
             } else {
-                builder.setContentTitle((CharSequence) getString(R.string.two_connected, size));
+                builder.setContentTitle(getString(R.string.two_connected, size));
             }
             builder.setNumber(size);
         }
@@ -577,7 +576,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         final NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setGroup("NRF_CLOUD_GROUP_ID").setPriority(0).setShowWhen(false);
-        builder.setContentTitle((CharSequence) getString(R.string.thingy_notification_text, name));
+        builder.setContentTitle(getString(R.string.thingy_notification_text, name));
         builder.setContentText(name + device.getAddress());
         final Notification notification = builder.build();
         // The device address is the tag, so each device has its own notification under id 502. A
@@ -737,7 +736,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onLinklossOccur(BluetoothDevice device) {
         super.onLinklossOccur(device);
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager != null) {
             manager.setLinkLossOccurred(true);
         }
@@ -747,7 +746,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onDeviceReady(BluetoothDevice device) {
         super.onDeviceReady(device);
-        final BleConnectionManager manager = (BleConnectionManager) this.getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         // Services are reported only once the manager is ready. Before that,
         // onDeviceDiscoverRequestReceived would only log and wait.
         if (manager.isReady()) {
@@ -763,7 +762,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onBonded(BluetoothDevice device) {
         super.onBonded(device);
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager.isReady()) {
             manager.initIfRequired();
         }
@@ -772,7 +771,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onError(BluetoothDevice device, String message, int errorCode) {
         super.onError(device, message, errorCode);
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager == null || manager.isReady() || !manager.isConnected()) {
             Log.v(TAG, "Connection manager is still connected");
             mIrisSdkManager.a(message + " " + GattError.parse(errorCode), errorCode);
@@ -786,7 +785,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onCharacteristicRead(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         // GATT events that arrive before the manager is ready are dropped, not forwarded.
         if (manager.isReady()) {
             mIrisSdkManager.a(device.getAddress(), characteristic);
@@ -795,7 +794,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onCharacteristicWrite(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager.isReady()) {
             mIrisSdkManager.b(device.getAddress(), characteristic);
         }
@@ -803,7 +802,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onCharacteristicValueChanged(final BluetoothDevice device, final BluetoothGattCharacteristic characteristic) {
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager.isReady()) {
             mIrisSdkManager.c(device.getAddress(), characteristic);
         }
@@ -811,7 +810,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onDescriptorRead(final BluetoothDevice device, final BluetoothGattDescriptor descriptor) {
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager.isReady()) {
             mIrisSdkManager.a(device.getAddress(), descriptor);
         }
@@ -819,7 +818,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onDescriptorWrite(final BluetoothDevice device, final BluetoothGattDescriptor descriptor) {
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         if (manager.isReady()) {
             mIrisSdkManager.b(device.getAddress(), descriptor);
         }
@@ -940,7 +939,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     public void onDeviceDiscoverRequestReceived(final String deviceAddress) {
         Log.v(TAG, "Device Discover Request Received: " + deviceAddress);
         final BluetoothDevice device = getBluetoothDevice(deviceAddress);
-        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+        final BleConnectionManager manager = getBleManager(device);
         final boolean isServicesDiscovered = manager != null && manager.isReady();
         if (isServicesDiscovered) {
             // A zero delay still queues the work on the handler, so the report runs after the
@@ -960,7 +959,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onCharacteristicValueReadRequestReceived(final String deviceAddress, UUID serviceUuid, UUID characteristicUuid) {
-        final BleConnectionManager manager = ((BleConnectionManager) getBleManager(getBluetoothDevice(deviceAddress)));
+        final BleConnectionManager manager = getBleManager(getBluetoothDevice(deviceAddress));
         final BluetoothGattService service = manager != null ? manager.getService(serviceUuid) : null;
         // A characteristic already known from discovery is reported straight away. Otherwise a
         // read is issued if the device is connected. Failing both, a disconnected error with code
@@ -986,7 +985,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     public void onCharacteristicValueWriteRequestReceived(String deviceAddress, UUID serviceUuid, UUID characteristicUuid, byte[] value) {
         BluetoothDevice device = getBluetoothDevice(deviceAddress);
         if (device != null) {
-            final BleConnectionManager manager = ((BleConnectionManager) getBleManager(device));
+            final BleConnectionManager manager = getBleManager(device);
             if (manager != null && manager.isConnected()) {
                 manager.writeToCharacteristic(device, serviceUuid, characteristicUuid, value);
                 return;
@@ -997,7 +996,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onDescriptorValueReadRequestReceived(String deviceAddress, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid) {
-        final BleConnectionManager manager = ((BleConnectionManager) getBleManager(getBluetoothDevice(deviceAddress)));
+        final BleConnectionManager manager = getBleManager(getBluetoothDevice(deviceAddress));
         final BluetoothGattService service = manager != null ? manager.getService(serviceUuid) : null;
         if (service != null) {
             final BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
@@ -1023,7 +1022,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onDescriptorValueWriteRequestReceived(String deviceAddress, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid, byte[] value) {
-        final BleConnectionManager manager = ((BleConnectionManager) getBleManager(getBluetoothDevice(deviceAddress)));
+        final BleConnectionManager manager = getBleManager(getBluetoothDevice(deviceAddress));
         BluetoothDevice device = getBluetoothDevice(deviceAddress);
         if (device != null && manager != null) {
             if (manager.isConnected()) {
@@ -1173,7 +1172,6 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                     mIrisSdkManager.a(null, true);
 
                 } else {
-                    final HashMap<BluetoothDevice, l> devices = mBatchScanResults;
                     mIrisSdkManager.a(mBatchScanResults);
                 }
             }
@@ -1305,7 +1303,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         final List<BluetoothDevice> unmanagedDevices = new ArrayList<>(getManagedDevices());
         if (desiredDevices.isEmpty()) {
             for (BluetoothDevice device : unmanagedDevices) {
-                final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+                final BleConnectionManager manager = getBleManager(device);
                 manager.disconnect();
             }
             mIrisSdkManager.f();
@@ -1326,11 +1324,11 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
             } else {
                 for (BluetoothDevice device : unmanagedDevices) {
                     if (!checkIfDeviceExistsInManagedDevices(device, desiredDevices)) {
-                        final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+                        final BleConnectionManager manager = getBleManager(device);
                         manager.disconnect();
                     } else {
                         if (!isConnected(device)) {
-                            final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+                            final BleConnectionManager manager = getBleManager(device);
                             manager.connect(device);
                         }
                     }
@@ -1376,7 +1374,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         for (DesiredConnection desiredConnection : desiredConnections) {
             BluetoothDevice device = desiredConnection.getDevice();
             if (device != null) {
-                final BleConnectionManager manager = (BleConnectionManager) getBleManager(device);
+                final BleConnectionManager manager = getBleManager(device);
                 if (manager == null)
                     return true;
                 if (manager.getConnectionState() == BluetoothGatt.STATE_DISCONNECTED)
