@@ -283,7 +283,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 				if(desiredConnection == null) {
 					DesiredConnection newDesired = new DesiredConnection(device, state);
 					if(mBinder != null)
-						newDesired.setDisconenctCount(mBinder.getDisconnectCount(device.getAddress()));
+						newDesired.setDisconnectCount(mBinder.getDisconnectCount(device.getAddress()));
 					mDesiredConnections.add(newDesired);
 					int pos = mDesiredConnections.indexOf(newDesired);
 					mDevicesAdapter.notifyItemInserted(pos);
@@ -291,7 +291,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 					int pos = mDesiredConnections.indexOf(desiredConnection);
 					desiredConnection.setConnectionState(state);
 					if(mBinder != null)
-						desiredConnection.setDisconenctCount(mBinder.getDisconnectCount(device.getAddress()));
+						desiredConnection.setDisconnectCount(mBinder.getDisconnectCount(device.getAddress()));
 					mDevicesAdapter.notifyItemChanged(pos);
 				}
 				break;

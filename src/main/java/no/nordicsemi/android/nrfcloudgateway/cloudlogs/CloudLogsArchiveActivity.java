@@ -31,7 +31,7 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGatewayMessageDialogFragment.NoGatewayMessageDialogFragmentListener {
 	
 	private AnimationDrawable mAnimatedCloud;
-    private TextView mErrorView, mEnableLoationServices;
+    private TextView mErrorView, mEnableLocationServices;
     private ImageView mMqttConnectivityImg;
     private TextView mMqttConnectivityState;
     private LinearLayout mLocationErrorContainer;
@@ -59,7 +59,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
         mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
 
         mLocationErrorContainer = findViewById(R.id.location_services_container);
-        mEnableLoationServices = findViewById(R.id.enable_location_services);
+        mEnableLocationServices = findViewById(R.id.enable_location_services);
         mErrorView = findViewById(R.id.error_view);
         mMqttConnectivityState = findViewById(R.id.mqtt_connectivity_view);
         mMqttConnectivityImg = findViewById(R.id.img_cloud);

@@ -46,7 +46,7 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 	 * always refreshes the views.
 	 */
 	private boolean mIsMqttConnected, mInternetConnectivityAvailable;
-	private TextView mMqttConnectivityState, mErrorView, mEnableLoationServices;
+	private TextView mMqttConnectivityState, mErrorView, mEnableLocationServices;
 	private ImageView mMqttConnectivityImg;
 	private LinearLayout mLocationErrorContainer;
 	/**
@@ -189,7 +189,7 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 
 		mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
 		mLocationErrorContainer = findViewById(R.id.location_services_container);
-		mEnableLoationServices = findViewById(R.id.enable_location_services);
+		mEnableLocationServices = findViewById(R.id.enable_location_services);
 
 		mErrorView = findViewById(R.id.error_view);
 		mMqttConnectivityState = findViewById(R.id.mqtt_connectivity_view);

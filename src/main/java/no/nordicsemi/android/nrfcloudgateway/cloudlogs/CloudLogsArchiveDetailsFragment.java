@@ -66,7 +66,7 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
     private String mCloudLogSession;
     private CloudLogsArchiveAdapter mCloudLogAdapter;
     private boolean mHasUserScrolledToBottom;
-    private int mLastFistVisibleItem;
+    private int mLastFirstVisibleItem;
     private BroadcastReceiver refreshDatabaseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -197,7 +197,7 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
             mRowId = savedInstanceState.getInt("ROW_ID");
             mLastSelectedPosition = savedInstanceState.getInt("LAST_POS");
             mHasUserScrolledToBottom = savedInstanceState.getBoolean("SCROLL_TO_BOTTOM");
-            mLastFistVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
+            mLastFirstVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
         }
     }
 
@@ -218,7 +218,7 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         outState.putInt("ROW_ID", mRowId);
         outState.putInt("LAST_POS", mLastSelectedPosition);
         outState.putBoolean("SCROLL_TO_BOTTOM", mHasUserScrolledToBottom);
-        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFistVisibleItem);
+        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFirstVisibleItem);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class CloudLogsArchiveFragment extends ListFragment {
     private int mRowId;
     private CloudLogsSessionIdAdapter mCloudLogAdapter;
     private boolean mHasUserScrolledToBottom;
-    private int mLastFistVisibleItem;
+    private int mLastFirstVisibleItem;
     private BroadcastReceiver mDatabaseRefreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
@@ -84,7 +84,7 @@ public class CloudLogsArchiveFragment extends ListFragment {
             mRowId = savedInstanceState.getInt("ROW_ID");
             mLastSelectedPosition = savedInstanceState.getInt("LAST_POS");
             mHasUserScrolledToBottom = savedInstanceState.getBoolean("SCROLL_TO_BOTTOM");
-            mLastFistVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
+            mLastFirstVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
         }
     }
 
@@ -105,7 +105,7 @@ public class CloudLogsArchiveFragment extends ListFragment {
         outState.putInt("ROW_ID", mRowId);
         outState.putInt("LAST_POS", mLastSelectedPosition);
         outState.putBoolean("SCROLL_TO_BOTTOM", mHasUserScrolledToBottom);
-        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFistVisibleItem);
+        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFirstVisibleItem);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
     private boolean mIsMqttConnected;
     private boolean mInternetConnectivityAvailable;
     private TextView mErrorView;
-    private TextView mEnableLoationServices;
+    private TextView mEnableLocationServices;
 
     private final BroadcastReceiver mInternetConnectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -166,7 +166,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
         getSupportActionBar().setTitle(R.string.gateway_logs_description);
 
         mAnimatedCloud = (AnimationDrawable) ContextCompat.getDrawable(this, R.drawable.animation_cloud_reconnection);
-        mEnableLoationServices = findViewById(R.id.enable_location_services);
+        mEnableLocationServices = findViewById(R.id.enable_location_services);
         mErrorView = findViewById(R.id.error_view);
         mMqttConnectivityState = findViewById(R.id.mqtt_connectivity_view);
         mMqttConnectivityImg = findViewById(R.id.img_cloud);

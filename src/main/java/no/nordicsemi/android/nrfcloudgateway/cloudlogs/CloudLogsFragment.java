@@ -58,7 +58,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
     private boolean mLogsCleared;
     private int mRowId;
     private boolean mHasUserScrolledToBottom;
-    private int mLastFistVisibleItem;
+    private int mLastFirstVisibleItem;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
             mRowId = savedInstanceState.getInt("ROW_ID");
             mLastSelectedPosition = savedInstanceState.getInt("LAST_POS");
             mHasUserScrolledToBottom = savedInstanceState.getBoolean("SCROLL_TO_BOTTOM");
-            mLastFistVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
+            mLastFirstVisibleItem = savedInstanceState.getInt("LAST_FIRST_VISIBLE_ITEM");
         }
     }
 
@@ -92,7 +92,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         outState.putInt("ROW_ID", mRowId);
         outState.putInt("LAST_POS", mLastSelectedPosition);
         outState.putBoolean("SCROLL_TO_BOTTOM", mHasUserScrolledToBottom);
-        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFistVisibleItem);
+        outState.putInt("LAST_FIRST_VISIBLE_ITEM", mLastFirstVisibleItem);
     }
 
     @Override
@@ -359,8 +359,8 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
     public void writeToFile(final File file, final String data) {
         // Both writers are closed even when writing fails.
         try (FileWriter fileWriter = new FileWriter(file);
-             BufferedWriter buffreader = new BufferedWriter(fileWriter)) {
-            buffreader.write(data);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            bufferedWriter.write(data);
         } catch (final IOException e) {
             e.printStackTrace();
         }

@@ -150,7 +150,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         }
 
         public boolean isMqttConnected() {
-            return mIsMqtttConnected;
+            return mIsMqttConnected;
         }
 
         public void connectMqttClient() {
@@ -264,7 +264,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     private Context mContext;
     private e_2 mIrisSdkManager;
     private boolean mIsUserSignedIn = false;
-    private boolean mIsMqtttConnected = false;
+    private boolean mIsMqttConnected = false;
     private NotificationManager mNotificationManager;
     private NotificationChannel mNotificationChannel;
     private final CloudGatewayBinder mBinder = new CloudGatewayBinder();
@@ -483,7 +483,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
         builder.setGroup("NRF_CLOUD_GROUP_ID").setPriority(0).setShowWhen(false);
 
-        if (mIsUserSignedIn && mIsMqtttConnected) {
+        if (mIsUserSignedIn && mIsMqttConnected) {
             if (!mBinded) {
                 if (Utils.getBackgroundConnectivityState(this)) {
                     final Intent broadcastIntent = new Intent("ACTION_DISCONNECT_MQTT_CLIENT");
@@ -502,7 +502,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     private NotificationCompat.Builder getNotificationBuilder() {
         // Tapping opens the main screen when MQTT is connected, and the splash screen otherwise.
-        final Intent parentIntent = new Intent(this, mIsMqtttConnected ? MainActivity.class : SplashScreenActivity.class);
+        final Intent parentIntent = new Intent(this, mIsMqttConnected ? MainActivity.class : SplashScreenActivity.class);
         parentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Intent[] intents = new Intent[1];
         intents[0] = parentIntent;
@@ -662,7 +662,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         state = 4;
         // The flag must be set before the notification is rebuilt, because
         // createNotificationForCloudConnectivity reads it to pick the connected text.
-        mIsMqtttConnected = true;
+        mIsMqttConnected = true;
         final Intent clientConnectedIntent = new Intent("ACTION_MQTT_CLIENT_CONNECTED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(clientConnectedIntent);
         startForeground(1021, createNotificationForCloudConnectivity());
@@ -671,7 +671,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onMqttClientReconnecting() {
         state = 3;
-        mIsMqtttConnected = false;
+        mIsMqttConnected = false;
         final Intent clientReconnectingIntent = new Intent("ACTION_MQTT_CLIENT_RECONNECTING");
         LocalBroadcastManager.getInstance(this).sendBroadcast(clientReconnectingIntent);
     }
@@ -679,8 +679,8 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onMqttClientConnectionLost() {
         state = 5;
-        mIsMqtttConnected = false;
-        Log.v(TAG, "IS mqtt connected? " + mIsMqtttConnected + " internet: " + Utils.isInternetConnectivityAvailable(this));
+        mIsMqttConnected = false;
+        Log.v(TAG, "IS mqtt connected? " + mIsMqttConnected + " internet: " + Utils.isInternetConnectivityAvailable(this));
         final Intent clientLostIntent = new Intent("ACTION_MQTT_CLIENT_DISCONNECTED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(clientLostIntent);
 
@@ -707,7 +707,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      */
     private void handleBackgroundSignIn(boolean isConnected) {
         if (!mBinded) {
-            if (isConnected && !mIsMqtttConnected) {
+            if (isConnected && !mIsMqttConnected) {
                 if (!mIrisSdkManager.k()) {
                     mIrisSdkManager.c(this, Utils.getUsername(this));
                 }

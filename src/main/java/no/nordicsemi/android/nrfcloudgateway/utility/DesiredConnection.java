@@ -89,7 +89,7 @@ public class DesiredConnection implements Parcelable {
         return mDisconnectCount;
     }
 
-    public void setDisconenctCount(final int disconnectCount) {
+    public void setDisconnectCount(final int disconnectCount) {
         mDisconnectCount = disconnectCount;
     }
 
