@@ -59,22 +59,22 @@ public class AccountFragment extends Fragment implements ConfirmSignOutDialogFra
         mEmailView = view.findViewById(R.id.email);
         mUserIdView = view.findViewById(R.id.user_id);
         mSignOutView = view.findViewById(R.id.sign_out);
-        TextView mShowLogsView = view.findViewById(R.id.show_gateway_logs);
-        TextView mDeleteLogsView = view.findViewById(R.id.delete_gateway_logs);
-        TextView mVersionView = view.findViewById(R.id.gateway_version);
+        TextView showLogsView = view.findViewById(R.id.show_gateway_logs);
+        TextView deleteLogsView = view.findViewById(R.id.delete_gateway_logs);
+        TextView versionView = view.findViewById(R.id.gateway_version);
         // Any failure while reading the version leaves the version view as inflated.
         try {
             PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            mVersionView.setText(pInfo.versionName);
+            versionView.setText(pInfo.versionName);
         } catch (final Exception e) {
         }
-        mShowLogsView.setOnClickListener(v -> {
+        showLogsView.setOnClickListener(v -> {
             final Intent intent = new Intent(getActivity(), CloudLogsActivity.class);
             // Started from the activity, so the result for request code 1021 goes to the
             // activity's onActivityResult, not to this fragment.
             getActivity().startActivityForResult(intent, 1021);
         });
-        mDeleteLogsView.setOnClickListener(v -> {
+        deleteLogsView.setOnClickListener(v -> {
             // Without a running service there is no binder, and nothing is deleted.
             if (mBinder != null) {
                 mBinder.deleteGatewayLogs();

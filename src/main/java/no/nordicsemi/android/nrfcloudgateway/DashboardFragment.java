@@ -21,10 +21,10 @@ import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
  * CloudGatewayService only while started.
  */
 public class DashboardFragment extends Fragment implements MessageDialogFragment.MessageDialogFragmentListener {
-    private static final String TAG = DevicesFragment.class.getSimpleName();
+    private static final String TAG = DashboardFragment.class.getSimpleName();
 
     private TextView mGatewayNameView;
-    private TextView mGatewayId;
+    private TextView mGatewayIdView;
     private CheckBox mChkStayConnected;
     private boolean mIsMqttConnected;
 
@@ -53,7 +53,7 @@ public class DashboardFragment extends Fragment implements MessageDialogFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_dashboard, null);
         mGatewayNameView = view.findViewById(R.id.gateway_name);
-        mGatewayId = view.findViewById(R.id.gateway_id);
+        mGatewayIdView = view.findViewById(R.id.gateway_id);
         mChkStayConnected = view.findViewById(R.id.chk_stay_connected);
         // Checking the box only shows a warning; the setting is saved as true in onOkPressed().
         // Unchecking saves false at once.
@@ -98,7 +98,7 @@ public class DashboardFragment extends Fragment implements MessageDialogFragment
         // not the last click.
         if (mBinder != null) {
             mGatewayNameView.setText(mBinder.getGatewayName());
-            mGatewayId.setText(mBinder.getGatewayId());
+            mGatewayIdView.setText(mBinder.getGatewayId());
             mChkStayConnected.setChecked(Utils.getBackgroundConnectivityState(getContext()));
         }
     }
@@ -111,10 +111,10 @@ public class DashboardFragment extends Fragment implements MessageDialogFragment
     }
 
     /**
-     * Needs the view from onCreateView(); before that, mGatewayId is null.
+     * Needs the view from onCreateView(); before that, mGatewayIdView is null.
      */
     public void updateGatewayId(final String gatewayId) {
-        mGatewayId.setText(gatewayId);
+        mGatewayIdView.setText(gatewayId);
     }
 
     @Override

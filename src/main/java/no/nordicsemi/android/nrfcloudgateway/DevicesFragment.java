@@ -64,19 +64,19 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 
 		View view = inflater.inflate(R.layout.fragment_devices, null);
 
-		RecyclerView mDeviceRecyclerView = view.findViewById(R.id.device_recycler_view);
+		RecyclerView deviceRecyclerView = view.findViewById(R.id.device_recycler_view);
 
 		mNoDevicesContainer = view.findViewById(R.id.no_devices_container);
 		// Set the adapter
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 		// Phones use a single column; tablets use a two-column grid.
 		if(!isTablet) {
-			mDeviceRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+			deviceRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		}else{
-			mDeviceRecyclerView.setLayoutManager(new GridLayoutManager(getContext(),2));
+			deviceRecyclerView.setLayoutManager(new GridLayoutManager(getContext(),2));
 		}
 		mDevicesAdapter = new DeviceRecyclerViewAdapter(getContext(), mDesiredConnections);
-		mDeviceRecyclerView.setAdapter(mDevicesAdapter);
+		deviceRecyclerView.setAdapter(mDevicesAdapter);
 
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionStateReceiver, Utils.createBleIntentFilter());
 
@@ -199,17 +199,17 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 	}
 
 	@Override
-	public void onCharacteristicWrite(BluetoothDevice device, BluetoothGattCharacteristic descriptor) {
+	public void onCharacteristicWrite(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
 
 	}
 
 	@Override
-	public void onCharacteristicRead(BluetoothDevice device, BluetoothGattCharacteristic descriptor) {
+	public void onCharacteristicRead(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
 
 	}
 
 	@Override
-	public void onCharacteristicValueChanged(BluetoothDevice device, BluetoothGattCharacteristic descriptor) {
+	public void onCharacteristicValueChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic) {
 
 	}
 

@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NoGatewayMessageD
         }
     }
 
-    /** Acts on the service's cloud state (see CloudGatewayService's state field). */
+    /** Acts on the service's cloud state (see CloudGatewayService's mIrisState field). */
     private void handleGatewayStates(final int state) {
         switch (state) {
             case 2:

@@ -148,8 +148,8 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // A null adapter means the device has no Bluetooth, and it is treated the same as
         // disabled.
-        final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        final BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
     
     private void enableBle(){
@@ -415,9 +415,9 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
                 }
                 // A failed gateway load sends the user back to login, as state 10 does.
                 case "ACTION_GATEWAY_LOADING_FAILED": {
-                    Intent intent1 = new Intent(context, LoginActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(intent1);
+                    Intent loginIntent = new Intent(context, LoginActivity.class);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(loginIntent);
                     finish();
                     break;
                 }

@@ -140,9 +140,9 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 				case "ACTION_GATEWAY_LOADING_FAILED":
 					// Finishing means Back from the login screen does not return to a session with
 					// no gateway.
-					final Intent i = new Intent(context, LoginActivity.class);
-					i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(i);
+					final Intent loginIntent = new Intent(context, LoginActivity.class);
+					loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(loginIntent);
 					finish();
 					break;
 			}

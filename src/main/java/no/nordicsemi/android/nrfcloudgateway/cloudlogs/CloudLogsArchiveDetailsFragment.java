@@ -135,19 +135,19 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
      * level only, so the three folders are created outer to inner.
      */
     private void saveLogs(final String logs) {
-        final File dir1 = new File(Environment.getExternalStorageDirectory(), "Nordic Semiconductor");
-        if (!dir1.exists()) {
-            dir1.mkdir();
+        final File externalDir = new File(Environment.getExternalStorageDirectory(), "Nordic Semiconductor");
+        if (!externalDir.exists()) {
+            externalDir.mkdir();
         }
 
-        final File dir2 = new File(dir1, "nRF Cloud Gateway");
-        if (!dir2.exists()) {
-            dir2.mkdir();
+        final File parentDir = new File(externalDir, "nRF Cloud Gateway");
+        if (!parentDir.exists()) {
+            parentDir.mkdir();
         }
 
-        final File dir3 = new File(dir2, "Gateway Logs");
-        if (!dir3.exists()) {
-            dir3.mkdir();
+        final File fileDir = new File(parentDir, "Gateway Logs");
+        if (!fileDir.exists()) {
+            fileDir.mkdir();
         }
 
         // With this pattern the file name looks like "Log-yyyy-MM-dd HH-mm-ss.SSS.txt".
@@ -156,7 +156,7 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
         final SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT);
         final String currentDateTime = sdf.format(System.currentTimeMillis());
 
-        final File file = new File(dir3, "Log-" + currentDateTime + ".txt");
+        final File file = new File(fileDir, "Log-" + currentDateTime + ".txt");
         if (!file.exists()) {
             try {
                 // createNewFile returns false if the file appeared in the meantime, and then
@@ -178,8 +178,8 @@ public class CloudLogsArchiveDetailsFragment extends ListFragment implements Per
      * is only printed, so callers get no signal of failure.
      */
     public void writeToFile(final File file, final String data) {
-        try (FileWriter fWriter = new FileWriter(file);
-             BufferedWriter writer = new BufferedWriter(fWriter)) {
+        try (FileWriter fileWriter = new FileWriter(file);
+             BufferedWriter writer = new BufferedWriter(fileWriter)) {
             writer.write(data);
         } catch (final IOException e) {
             e.printStackTrace();

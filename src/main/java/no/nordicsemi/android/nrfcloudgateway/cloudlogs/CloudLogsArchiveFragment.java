@@ -158,8 +158,8 @@ public class CloudLogsArchiveFragment extends ListFragment {
     final CloudLogsSessionIdAdapter.OnCloudLogsAdapterItemClick mItemClick = (data, position) -> {
         mLastSelectedPosition = position;
         data.moveToPosition(position);
-        Intent cloudLogsArchiveDetailsActivity = new Intent(getContext(), CloudLogsArchiveDetailsActivity.class);
-        cloudLogsArchiveDetailsActivity.putExtra("EXTRA_DATA_LOG_SESSION_ID", data.getString(1));
-        getActivity().startActivityForResult(cloudLogsArchiveDetailsActivity, 1021);
+        Intent intent = new Intent(getContext(), CloudLogsArchiveDetailsActivity.class);
+        intent.putExtra("EXTRA_DATA_LOG_SESSION_ID", data.getString(1));
+        getActivity().startActivityForResult(intent, 1021);
     };
 }

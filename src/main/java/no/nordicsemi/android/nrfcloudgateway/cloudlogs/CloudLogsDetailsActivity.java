@@ -124,10 +124,10 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
                     break;
                 case "ACTION_GATEWAY_LOADING_FAILED":
                     // Loading the gateway failed, go back to the login screen
-                    final Intent i = new Intent(context, LoginActivity.class);
+                    final Intent loginIntent = new Intent(context, LoginActivity.class);
                     // Finish so that Back does not return to this screen from login.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    startActivity(i);
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    startActivity(loginIntent);
                     finish();
                     break;
             }
@@ -174,7 +174,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
         final TextView timestamp = findViewById(R.id.timestamp);
         final TextView event = findViewById(R.id.event);
         final TextView description = findViewById(R.id.description);
-        final TextView no_description = findViewById(R.id.no_description);
+        final TextView noDescription = findViewById(R.id.no_description);
 
         final Intent intent = getIntent();
         final String timestampValue = intent.getStringExtra("EXTRA_DATA_TIMESTAMP");
@@ -198,13 +198,13 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
             if (!descriptionValue.equals("null") && !descriptionValue.isEmpty())
                 description.setText(gson.toJson(parsedJson));
             else
-                no_description.setVisibility(View.VISIBLE);
+                noDescription.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             // If parsing fails, then it is not a json string
             if (!descriptionValue.equals("null") && !descriptionValue.isEmpty())
                 description.setText(descriptionValue);
             else
-                no_description.setVisibility(View.VISIBLE);
+                noDescription.setVisibility(View.VISIBLE);
         }
 
         // This receiver lives from onCreate to onDestroy, while the Bluetooth and gateway
@@ -281,8 +281,8 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
     }
 
     private boolean isBleEnabled() {
-        final BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 
     private void enableBle() {
@@ -396,9 +396,9 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
                 break;
             case 10:
                 // Go back to the login screen
-                final Intent i = new Intent(this, LoginActivity.class);
-                i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(i);
+                final Intent loginIntent = new Intent(this, LoginActivity.class);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(loginIntent);
                 finish();
                 break;
         }

@@ -114,12 +114,12 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         final ImageView clear = view.findViewById(R.id.clear);
         final ImageView history = view.findViewById(R.id.history);
 
-        copy.setOnClickListener(view1 -> {
+        copy.setOnClickListener(v -> {
             Utils.showToast(getContext(), getString(R.string.copying_to_clipboard));
             clipboard.setPrimaryClip(ClipData.newPlainText("label", copyLogs()));
             Utils.showToast(getContext(), getString(R.string.logs_copied));
         });
-        save.setOnClickListener(view1 -> {
+        save.setOnClickListener(v -> {
             // Without the permission a rationale dialog is shown first; it calls back
             // onRequestPermission, and the answer arrives in onRequestPermissionsResult.
             if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -134,7 +134,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
             }
         });
 
-        clear.setOnClickListener(view1 -> {
+        clear.setOnClickListener(v -> {
             // The flag is set before the lookup, so later reloads use mRowId from then on.
             mLogsCleared = true;
             final ListView lv = getListView();
@@ -144,12 +144,11 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
             final Cursor cursor = (Cursor) lv.getItemAtPosition(lv.getCount() - 1);
             if (cursor != null) {
                 mRowId = cursor.getInt(0);
-                final Cursor csr = mBinder.getLogsForSessionId(mCloudLogSession, mRowId);
-                mCloudLogAdapter.changeCursor(csr);
+                mCloudLogAdapter.changeCursor(mBinder.getLogsForSessionId(mCloudLogSession, mRowId));
             }
         });
 
-        history.setOnClickListener(view1 -> {
+        history.setOnClickListener(v -> {
             // Without a running service there is no binder, and so no history.
             final Cursor cursor = mBinder != null ? mBinder.getSessionIds() : null;
             // History opens only when more than one session id exists.
@@ -177,7 +176,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         super.onActivityCreated(savedInstanceState);
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(final AbsListView absListView, final int i) {
+            public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
             }
 
             @Override

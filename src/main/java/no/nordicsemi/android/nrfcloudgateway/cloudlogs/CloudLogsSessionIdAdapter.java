@@ -33,14 +33,14 @@ public class CloudLogsSessionIdAdapter extends CursorAdapter {
 
     @Override
     public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
-        final View mView = LayoutInflater.from(context).inflate(R.layout.cloud_log_session_item, parent, false);
+        final View view = LayoutInflater.from(context).inflate(R.layout.cloud_log_session_item, parent, false);
 
         final ViewHolder holder = new ViewHolder();
-        holder.sessionId = mView.findViewById(R.id.data);
-        holder.arrow = mView.findViewById(R.id.arrow);
+        holder.sessionId = view.findViewById(R.id.data);
+        holder.arrow = view.findViewById(R.id.arrow);
 
-        mView.setTag(holder);
-        return mView;
+        view.setTag(holder);
+        return view;
     }
 
     @Override

@@ -286,11 +286,10 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            final CloudGatewayService.CloudGatewayBinder bleService = (CloudGatewayService.CloudGatewayBinder) service;
-            mBinder = bleService;
+            mBinder = (CloudGatewayService.CloudGatewayBinder) service;
             // The session may be null. The loader starts only with a session, because
             // onCreateLoader reads mLogSession.
-            mLogSession = bleService.getLogSession(mDevice);
+            mLogSession = mBinder.getLogSession(mDevice);
             if (mLogSession != null) {
                 // start listening to logs
                 getLoaderManager().initLoader(LOAD_LOG_LOADER_REQ, null, BLELogFragment.this);
@@ -298,7 +297,7 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
 
             // Receivers only get broadcasts sent after they are registered, so a device that is
             // already connected is detected here.
-            if (bleService.isConnected(mDevice)) {
+            if (mBinder.isConnected(mDevice)) {
                 // Update the UI
                 onDeviceConnected();
             }

@@ -253,7 +253,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         }
 
         public int getIrisState() {
-            return state;
+            return mIrisState;
         }
 
         public void setActivityFinishing(boolean isFinishing) {
@@ -279,7 +279,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      * and 0 after a repeated request during a scan. A value of 2 suppresses result reporting in
      * stopScan.
      */
-    private int mCurrentState;
+    private int mScanState;
     private HashMap<BluetoothDevice, l> mBatchScanResults;
     private boolean mHasScanTimedout = true;
     private List<n> mDesiredConnections;
@@ -288,7 +288,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      * sign-in failed, 2 MQTT connecting, 3 reconnecting, 4 connected, 5 connection lost, 7 gateway
      * registered, 9 gateways loaded, 10 loading failed, 11 gateway deleted, 12 no gateway found.
      */
-    private int state = -1;
+    private int mIrisState = -1;
     private boolean mServiceStopCalled;
     private boolean mInternetConnectivityAvailable;
     private boolean mIsActivityFinishing = false;
@@ -422,9 +422,9 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     private void obtainWifiLock() {
         if (!mBinded) {
             if (wifiLock == null) {
-                final WifiManager wPManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-                if (wPManager != null) {
-                    wifiLock = wPManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
+                final WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+                if (wifiManager != null) {
+                    wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
                     wifiLock.setReferenceCounted(true);
                 }
             }
@@ -513,8 +513,8 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
             if (mNotificationChannel == null) {
                 mNotificationChannel = new NotificationChannel(PRIMARY_CHANNEL_ID, PRIMARY_CHANNEL, NotificationManager.IMPORTANCE_LOW);
                 builder.setChannelId(PRIMARY_CHANNEL_ID);
-                final NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                mNotifyManager.createNotificationChannel(mNotificationChannel);
+                final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationManager.createNotificationChannel(mNotificationChannel);
             }
         }
         builder.setContentIntent(pendingIntent).setAutoCancel(true);
@@ -592,7 +592,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onSignInSuccess() {
         mIsUserSignedIn = true;
-        state = 0;
+        mIrisState = 0;
         final Intent signInIntent = new Intent("ACTION_SIGN_IN_SUCCESS");
         LocalBroadcastManager.getInstance(this).sendBroadcast(signInIntent);
     }
@@ -600,7 +600,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onSignInFailed(String message) {
         mIsUserSignedIn = false;
-        state = 1;
+        mIrisState = 1;
         final Intent signInIntent = new Intent("ACTION_SIGN_IN_FAILED");
         signInIntent.putExtra("EXTRA_DATA", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(signInIntent);
@@ -608,7 +608,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onGatewayNotFound() {
-        state = 12;
+        mIrisState = 12;
         final Intent gatewayNotFoundIntent = new Intent("ACTION_NO_GATEWAY_REGISTERED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(gatewayNotFoundIntent);
     }
@@ -616,7 +616,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onGatewayLoaded() {
         mIsUserSignedIn = true;
-        state = 9;
+        mIrisState = 9;
         final Intent gatewaysLoadedIntent = new Intent("ACTION_GATEWAY_LOADED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(gatewaysLoadedIntent);
 
@@ -630,7 +630,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onGatewayLoadingFailed(String message) {
-        state = 10;
+        mIrisState = 10;
         final Intent loadingFailedIntent = new Intent("ACTION_GATEWAY_LOADING_FAILED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(loadingFailedIntent);
     }
@@ -638,7 +638,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onGatewayRegistered(String gatewayId, String gatewayName) {
         mIsUserSignedIn = true;
-        state = 7;
+        mIrisState = 7;
         final Intent gatewayRegisteredIntent = new Intent("ACTION_GATEWAY_REGISTERED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(gatewayRegisteredIntent);
     }
@@ -652,14 +652,14 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onMqttClientConnecting() {
-        state = 2;
+        mIrisState = 2;
         final Intent clientConnectingIntent = new Intent("ACTION_MQTT_CLIENT_CONNECTING");
         LocalBroadcastManager.getInstance(this).sendBroadcast(clientConnectingIntent);
     }
 
     @Override
     public void onMqttClientConnected() {
-        state = 4;
+        mIrisState = 4;
         // The flag must be set before the notification is rebuilt, because
         // createNotificationForCloudConnectivity reads it to pick the connected text.
         mIsMqttConnected = true;
@@ -670,7 +670,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onMqttClientReconnecting() {
-        state = 3;
+        mIrisState = 3;
         mIsMqttConnected = false;
         final Intent clientReconnectingIntent = new Intent("ACTION_MQTT_CLIENT_RECONNECTING");
         LocalBroadcastManager.getInstance(this).sendBroadcast(clientReconnectingIntent);
@@ -678,7 +678,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
     @Override
     public void onMqttClientConnectionLost() {
-        state = 5;
+        mIrisState = 5;
         mIsMqttConnected = false;
         Log.v(TAG, "IS mqtt connected? " + mIsMqttConnected + " internet: " + Utils.isInternetConnectivityAvailable(this));
         final Intent clientLostIntent = new Intent("ACTION_MQTT_CLIENT_DISCONNECTED");
@@ -866,7 +866,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
             if (mScanReporting == 0) {
                 // Results are forwarded to the cloud only for a cloud-requested scan. Desired
                 // devices are still connected on every result.
-                if (getState() == 1) {
+                if (getScanState() == 1) {
                     mIrisSdkManager.a(result, mHasScanTimedout);
                 }
                 maintainDesiredConnections(result);
@@ -876,7 +876,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         @Override
         public void onBatchScanResults(List<l> results) {
             if (mScanReporting == 1) {
-                if (getState() == 1) {
+                if (getScanState() == 1) {
                     addBatchScanResults(results);
                 }
                 maintainDesiredConnections(results);
@@ -915,7 +915,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                 stopScan(mScanCallback);
             }
             mScanReporting = scanReporting;
-            setState(1);
+            setScanState(1);
             startScan(delay, scanMode, matchMode, scanReporting, rssi, deviceName);
         } else {
             mIrisSdkManager.a(getString(R.string.ble_disabled), -1);
@@ -1036,7 +1036,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     @Override
     public void onDeleteGatewayRequestReceived() {
         // The UI is told first, then devices are disconnected and the desired list is cleared.
-        state = 11;
+        mIrisState = 11;
         Intent deleteGatewayIntent = new Intent("ACTION_GATEWAY_DELETED");
         LocalBroadcastManager.getInstance(this).sendBroadcast(deleteGatewayIntent);
         releaseBleResources();
@@ -1068,12 +1068,12 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
         maintainDesiredDevices(desiredDevices);
     }
 
-    private void setState(int state) {
-        mCurrentState = state;
+    private void setScanState(int state) {
+        mScanState = state;
     }
 
-    private int getState() {
-        return mCurrentState;
+    private int getScanState() {
+        return mScanState;
     }
 
     private boolean isBleEnabled() {
@@ -1095,7 +1095,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
                            @NonNull final String filterName) {
 
         if (mIsScanning) {
-            setState(0);
+            setScanState(0);
             return;
         }
         // Batch results from an earlier scan are cleared so that stopScan reports only devices
@@ -1107,10 +1107,10 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
         // Immediate mode reports each result at once. Batch mode lets the scanner deliver results
         // in groups every 750 ms.
-        final int reportDelaymillis = scanReporting == 0 ? 0 : 750;
+        final int reportDelayMillis = scanReporting == 0 ? 0 : 750;
         no.nordicsemi.android.b.a.a.a.a().a(/* filters*/null, new m.a()
                 .a(2)
-                .a((long) reportDelaymillis)
+                .a((long) reportDelayMillis)
                 .b(false)
                 .a(false)
                 .a(), mScanCallback);
@@ -1160,13 +1160,13 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      * This does nothing unless a scan is running. It cancels the cloud-scan timeout so that timer
      * cannot stop a later scan. It reports the outcome before stopping the scanner. Immediate mode
      * passes a null result with the timed-out flag set. Batch mode passes the whole map collected
-     * since the scan started. Reporting is skipped when mCurrentState is 2.
+     * since the scan started. Reporting is skipped when mScanState is 2.
      */
     private void stopScan(i callback) {
         if (mIsScanning) {
             final Handler handler = getHandler();
             handler.removeCallbacks(mBleScannerTimeoutRunnable);
-            if (mCurrentState != 2) {
+            if (mScanState != 2) {
                 if (mScanReporting == 0) {
                     mHasScanTimedout = true;
                     mIrisSdkManager.a(null, true);
@@ -1300,30 +1300,30 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
     private void manageDesiredConnections(final List<n> desiredDevices) {
         // This is a snapshot of the currently managed devices, taken before any disconnect can
         // change the set.
-        final List<BluetoothDevice> unmanagedDevices = new ArrayList<>(getManagedDevices());
+        final List<BluetoothDevice> managedDevices = new ArrayList<>(getManagedDevices());
         if (desiredDevices.isEmpty()) {
-            for (BluetoothDevice device : unmanagedDevices) {
+            for (BluetoothDevice device : managedDevices) {
                 final BleConnectionManager manager = getBleManager(device);
                 manager.disconnect();
             }
             mIrisSdkManager.f();
         } else {
-            List<n> managedDevices = new ArrayList<>();
+            List<n> devicesToConnect = new ArrayList<>();
             // When more devices are desired than are managed, only the missing ones are collected
             // for connection, and nothing is disconnected. For example, with A and B managed and
             // A, C, D desired, 3 > 2, so C and D are collected. Otherwise managed devices absent
             // from the desired list are disconnected. For example, with A and B managed and only A
             // desired, B is disconnected.
-            if (desiredDevices.size() > unmanagedDevices.size()) {
+            if (desiredDevices.size() > managedDevices.size()) {
                 for (n desiredState : desiredDevices) {
                     final BluetoothDevice desiredDevice = getBluetoothDevice(desiredState.a().a());
-                    if (!unmanagedDevices.contains(desiredDevice)) {
-                        managedDevices.add(desiredState);
+                    if (!managedDevices.contains(desiredDevice)) {
+                        devicesToConnect.add(desiredState);
                     }
                 }
             } else {
-                for (BluetoothDevice device : unmanagedDevices) {
-                    if (!checkIfDeviceExistsInManagedDevices(device, desiredDevices)) {
+                for (BluetoothDevice device : managedDevices) {
+                    if (!checkIfDeviceExistsInDesiredDevices(device, desiredDevices)) {
                         final BleConnectionManager manager = getBleManager(device);
                         manager.disconnect();
                     } else {
@@ -1337,8 +1337,8 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
             // New connections start only when Bluetooth has been reported enabled. Otherwise
             // neither branch runs.
             if (mIsBleEnabled) {
-                if (!managedDevices.isEmpty())
-                    prepareForConnection(managedDevices);
+                if (!devicesToConnect.isEmpty())
+                    prepareForConnection(devicesToConnect);
                 else
                     mIrisSdkManager.f();
             }
@@ -1353,7 +1353,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
      * @param desiredDevices list of desired devices.
      * @return true if a match found, else false.
      */
-    private boolean checkIfDeviceExistsInManagedDevices(final BluetoothDevice device, final List<n> desiredDevices) {
+    private boolean checkIfDeviceExistsInDesiredDevices(final BluetoothDevice device, final List<n> desiredDevices) {
         for (n desiredState : desiredDevices) {
             final BluetoothDevice desiredDevice = getBluetoothDevice(desiredState.a().a());
             if (desiredDevice.equals(device)) {
