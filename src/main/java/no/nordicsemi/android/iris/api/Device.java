@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.Objects;
 
@@ -14,49 +16,49 @@ public class Device {
     /**
      Device address
      */
-    @com.google.gson.annotations.SerializedName("address")
+    @SerializedName("address")
     private DeviceAddress address = null;
 
     /**
      Timestamp when device was added to Cloud
      */
-    @com.google.gson.annotations.SerializedName("addedAt")
+    @SerializedName("addedAt")
     private Date addedAt = null;
 
     /**
      Flag signaling cloud to have an active connection to this device
      */
-    @com.google.gson.annotations.SerializedName("connected")
+    @SerializedName("connected")
     private Boolean connected = null;
 
     /**
      How many times cloud has connected to this device.
      */
-    @com.google.gson.annotations.SerializedName("connectedCount")
+    @SerializedName("connectedCount")
     private Long connectedCount = null;
 
     /**
      A flag signaling that cloud is trying to disconnect the device.
      */
-    @com.google.gson.annotations.SerializedName("disconnectInProgress")
+    @SerializedName("disconnectInProgress")
     private Boolean disconnectInProgress = null;
 
     /**
      A flag signaling that cloud is trying to connect to this device.
      */
-    @com.google.gson.annotations.SerializedName("connectInProgress")
+    @SerializedName("connectInProgress")
     private Boolean connectInProgress = null;
 
     /**
      Timestamp when cloud last connected to this device.
      */
-    @com.google.gson.annotations.SerializedName("lastConnect")
+    @SerializedName("lastConnect")
     private Date lastConnect = null;
 
     /**
      Options to use when initiating a connection.
      */
-    @com.google.gson.annotations.SerializedName("connectOptions")
+    @SerializedName("connectOptions")
     private f connectOptions = null;
 
     /**

@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -11,26 +13,26 @@ public class DeviceConnConnParams {
     /**
      Minimum number of milliseconds between each consecutive connection event/request.
      */
-    @com.google.gson.annotations.SerializedName("minConnInterval")
+    @SerializedName("minConnInterval")
     private Float minConnInterval = null;
 
     /**
      Maximum number of milliseconds between each consecutive connection event/request.
      */
-    @com.google.gson.annotations.SerializedName("maxConnInterval")
+    @SerializedName("maxConnInterval")
     private Float maxConnInterval = null;
 
     /**
      How many consecutive connection events/requests the device can ignore before being required to respond.
      */
-    @com.google.gson.annotations.SerializedName("slaveLatency")
+    @SerializedName("slaveLatency")
     private Integer slaveLatency = null;
 
     /**
      Number of milliseconds to wait between two consecutive connection events/requests before deciding that the
      device has disconnected.
      */
-    @com.google.gson.annotations.SerializedName("connectionSupervisionTimeout")
+    @SerializedName("connectionSupervisionTimeout")
     private Integer connectionSupervisionTimeout = null;
 
     /**

@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -11,19 +13,19 @@ public class DeviceConnSecurity {
     /**
      Flag indicating that cloud should initiate security.
      */
-    @com.google.gson.annotations.SerializedName("initiate")
+    @SerializedName("initiate")
     private Boolean initiate = null;
 
     /**
      Flag indicating that cloud should automatically accept device requests for security.
      */
-    @com.google.gson.annotations.SerializedName("autoAccept")
+    @SerializedName("autoAccept")
     private Boolean autoAccept = null;
 
     /**
      Security params that is suggested by the device during connection.
      */
-    @com.google.gson.annotations.SerializedName("securityParams")
+    @SerializedName("securityParams")
     private DeviceConnSecurityParams securityParams = null;
 
     /**

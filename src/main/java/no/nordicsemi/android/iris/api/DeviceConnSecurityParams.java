@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -10,31 +12,31 @@ public class DeviceConnSecurityParams {
     /**
      GAP bonding flag.
      */
-    @com.google.gson.annotations.SerializedName("bond")
+    @SerializedName("bond")
     private Boolean bond = null;
 
     /**
      GAP MITM protection flag.
      */
-    @com.google.gson.annotations.SerializedName("mitm")
+    @SerializedName("mitm")
     private Boolean mitm = null;
 
     /**
      GAP LE Secure Connections flag.
      */
-    @com.google.gson.annotations.SerializedName("lesc")
+    @SerializedName("lesc")
     private Boolean lesc = null;
 
     /**
      GAP keypress notifications flag.
      */
-    @com.google.gson.annotations.SerializedName("keypress")
+    @SerializedName("keypress")
     private Boolean keypress = null;
 
     /**
      IoCaps for the device
      */
-    @com.google.gson.annotations.SerializedName("ioCaps")
+    @SerializedName("ioCaps")
     private String ioCaps = null;
 
     /**

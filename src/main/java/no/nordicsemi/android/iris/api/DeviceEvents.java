@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -10,16 +12,16 @@ import java.util.Objects;
  */
 public class DeviceEvents {
 
-    @com.google.gson.annotations.SerializedName("nextForwardToken")
+    @SerializedName("nextForwardToken")
     private String nextForwardToken = null;
 
-    @com.google.gson.annotations.SerializedName("events")
+    @SerializedName("events")
     private List<DeviceEvent> events = null;
 
-    @com.google.gson.annotations.SerializedName("nextBackwardToken")
+    @SerializedName("nextBackwardToken")
     private String nextBackwardToken = null;
 
-    @com.google.gson.annotations.SerializedName("eventCount")
+    @SerializedName("eventCount")
     private Long eventCount = null;
 
     public DeviceEvents nextForwardToken(String nextForwardToken) {

@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Date;
 import java.util.Objects;
 
@@ -11,37 +13,37 @@ public class Gateway {
     /**
      The id specified when the gateway was configured.
      */
-    @com.google.gson.annotations.SerializedName("id")
+    @SerializedName("id")
     private String id = null;
 
     /**
      The name specified when the gateway was configured.
      */
-    @com.google.gson.annotations.SerializedName("name")
+    @SerializedName("name")
     private String name = null;
 
     /**
      Timestamp when cloud last heard from the gateway.
      */
-    @com.google.gson.annotations.SerializedName("lastSeen")
+    @SerializedName("lastSeen")
     private Date lastSeen = null;
 
     /**
      Flag signaling if cloud has an active connection to this gateway.
      */
-    @com.google.gson.annotations.SerializedName("connected")
+    @SerializedName("connected")
     private Boolean connected = null;
 
     /**
      Topics used by gateway to send and receive messages.
      */
-    @com.google.gson.annotations.SerializedName("topics")
+    @SerializedName("topics")
     private GatewayTopics topics = null;
 
     /**
      Generic information for the gateway
      */
-    @com.google.gson.annotations.SerializedName("genericInfo")
+    @SerializedName("genericInfo")
     private GatewayGenericInfo genericInfo = null;
 
     public Gateway id(String id) {

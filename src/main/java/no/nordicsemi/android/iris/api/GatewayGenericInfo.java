@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -7,10 +9,10 @@ import java.util.Objects;
  */
 public class GatewayGenericInfo {
 
-    @com.google.gson.annotations.SerializedName("versions")
+    @SerializedName("versions")
     private GatewayGenericInfoVersions versions = null;
 
-    @com.google.gson.annotations.SerializedName("platform")
+    @SerializedName("platform")
     private GatewayGenericInfoPlatform platform = null;
 
     public GatewayGenericInfo versions(GatewayGenericInfoVersions versions) {

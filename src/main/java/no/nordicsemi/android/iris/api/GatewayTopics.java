@@ -1,5 +1,7 @@
 package no.nordicsemi.android.iris.api;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.Objects;
 
 /**
@@ -11,13 +13,13 @@ public class GatewayTopics {
     /**
      The MQTT topic used by the gateway to receive requests and commands.
      */
-    @com.google.gson.annotations.SerializedName("a2c")
+    @SerializedName("a2c")
     private String a2c = null;
 
     /**
      The MQTT topic used by the gateway to send back responses, logs and beacons.
      */
-    @com.google.gson.annotations.SerializedName("c2a")
+    @SerializedName("c2a")
     private String c2a = null;
 
     public GatewayTopics a2c(String a2c) {

@@ -13,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
@@ -92,7 +93,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
 
         // Registrations here are undone in onStop in the same set.
         bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
         registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
     }
@@ -102,7 +103,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
 
         super.onStop();
 
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
         unregisterReceiver(mBluetoothStateBroadcastReceiver);
         unbindService(mServiceConnection);
         // onServiceDisconnected does nothing, so the binder reference is cleared only here.

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuItem;
@@ -220,7 +221,7 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 
 		// Binding is asynchronous, so mBinder stays null until onServiceConnected runs.
 		bindService(mIntent, mServiceConnection, BIND_AUTO_CREATE);
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+		LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
 		registerReceiver(mBluetoothStateBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
@@ -231,7 +232,7 @@ public class CloudLogsArchiveDetailsActivity extends AppCompatActivity implement
 
 		// Must mirror the registrations in onStart; unregistering a receiver that is not
 		// registered throws.
-		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
 		unregisterReceiver(mBluetoothStateBroadcastReceiver);
 
 		unbindService(mServiceConnection);

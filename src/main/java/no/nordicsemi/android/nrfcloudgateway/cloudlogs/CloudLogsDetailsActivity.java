@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -185,7 +187,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
         event.setText(eventValue);
         mIntent = new Intent(this, CloudGatewayService.class);
 
-        final com.google.gson.Gson gson = new GsonBuilder().setPrettyPrinting().create();
+        final Gson gson = new GsonBuilder().setPrettyPrinting().create();
         final JsonParser parser = new JsonParser();
 
         // Text that parses is shown re-serialized from the parsed tree, and anything else is shown
@@ -232,7 +234,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
             enableBle();
 
         bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(mIrisConnectionStateReceiver, Utils.createIrisIntentFilter());
 
         final IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBluetoothStateBroadcastReceiver, filter);
@@ -242,7 +244,7 @@ public class CloudLogsDetailsActivity extends AppCompatActivity implements NoGat
     protected void onStop() {
         super.onStop();
         unregisterReceiver(mBluetoothStateBroadcastReceiver);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mIrisConnectionStateReceiver);
 
         unbindService(mServiceConnection);
         // After unbinding, receivers and later callbacks skip binder calls because mBinder is

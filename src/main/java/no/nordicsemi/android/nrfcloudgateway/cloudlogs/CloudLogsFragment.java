@@ -15,8 +15,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,7 +123,7 @@ public class CloudLogsFragment extends ListFragment implements PermissionRationa
         save.setOnClickListener(v -> {
             // Without the permission a rationale dialog is shown first; it calls back
             // onRequestPermission, and the answer arrives in onRequestPermissionsResult.
-            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 final PermissionRationaleDialogFragment fragment =
                         PermissionRationaleDialogFragment.

@@ -12,10 +12,12 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,11 +147,11 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
 
         // Set up the toolbar
         final Toolbar toolbar = rootView.findViewById(R.id.toolbar);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDeviceName);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(mDevice.getAddress());
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mDeviceName);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(mDevice.getAddress());
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close);
 
         final Spinner spinner = rootView.findViewById(R.id.spinner_nav);
         // Position 2 has no case in handleLogLevelSelection, so it maps to the default minimum
@@ -186,7 +188,7 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
         // minimum level. Any other id gets no loader.
         switch (id) {
             case LOG_REQUEST_ID:
-                return new android.support.v4.content.CursorLoader(getContext(), /* context */
+                return new CursorLoader(getContext(), /* context */
                         mLogSession.b(), /* uri */
                         LOG_PROJECTION,/* projection */
                         null, /* selection */
@@ -201,7 +203,7 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
                 if (args != null)
                     whereArgs[0] = String.valueOf(args.getInt(MIN_LEVEL_LOADER_ARG));
                 final String order = "time ASC";
-                return new android.support.v4.content.CursorLoader(getContext(), /* context */
+                return new CursorLoader(getContext(), /* context */
                         mLogSession.b(), /* uri */
                         projection,/* projection */
                         where, /* selection */
