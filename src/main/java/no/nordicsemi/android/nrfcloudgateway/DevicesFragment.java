@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.nordicsemi.android.nrfcloudgateway.ble.BleConnectionManagerCallbacks;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.BleMulticonnectProfileService;
 import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.DesiredConnection;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
@@ -112,18 +113,18 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 
 	@Override
 	public void onDeviceConnected(BluetoothDevice device) {
-		updateDeviceAdapter(device, 1);
+		updateDeviceAdapter(device, BleMulticonnectProfileService.STATE_CONNECTED);
 
 	}
 
 	@Override
 	public void onDeviceDisconnected(BluetoothDevice device) {
-		updateDeviceAdapter(device, 0);
+		updateDeviceAdapter(device, BleMulticonnectProfileService.STATE_DISCONNECTED);
 	}
 
 	@Override
 	public void onLinklossOccur(BluetoothDevice device) {
-		updateDeviceAdapter(device, -1);
+		updateDeviceAdapter(device, BleMulticonnectProfileService.STATE_LINK_LOSS);
 	}
 
 	@Override
@@ -248,7 +249,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 		// or adds it with its disconnect count.
 		DesiredConnection desiredConnection = getDesiredConnection(device);
 		switch(state){
-			case 1:
+			case BleMulticonnectProfileService.STATE_CONNECTED:
 				if(desiredConnection != null){
 					desiredConnection.setConnectionState(state);
 					// update connected device count
@@ -270,7 +271,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 					mDevicesAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 0:
+			case BleMulticonnectProfileService.STATE_DISCONNECTED:
 				if(desiredConnection != null){
 					if(removeFromDesiredConnections(device)){
 						mDevicesAdapter.notifyDataSetChanged();
@@ -279,7 +280,7 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 				mDevicesAdapter.notifyDataSetChanged();
 				Log.v(TAG, "Device: " + device.getAddress() + " update adapter");
 				break;
-			case -1:
+			case BleMulticonnectProfileService.STATE_LINK_LOSS:
 				if(desiredConnection == null) {
 					DesiredConnection newDesired = new DesiredConnection(device, state);
 					if(mBinder != null)
@@ -407,19 +408,19 @@ public class DevicesFragment extends Fragment implements BleConnectionManagerCal
 					// removes the device's entry.
 					final int connectionState = intent.getIntExtra("EXTRA_CONNECTION_STATE", 0);
 					switch (connectionState){
-						case 1:
+						case BleMulticonnectProfileService.STATE_CONNECTED:
 							onDeviceConnected(device);
 							break;
-						case 2:
+						case BleMulticonnectProfileService.STATE_CONNECTING:
 							onDeviceConnecting(device);
 							break;
-						case 0:
+						case BleMulticonnectProfileService.STATE_DISCONNECTED:
 							onDeviceDisconnected(device);
 							break;
-						case 4:
+						case BleMulticonnectProfileService.STATE_DISCONNECTING:
 							onDeviceDisconnecting(device);
 							break;
-						case -1:
+						case BleMulticonnectProfileService.STATE_LINK_LOSS:
 							onLinklossOccur(device);
 							break;
 					}

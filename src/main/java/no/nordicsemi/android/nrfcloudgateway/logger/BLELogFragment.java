@@ -28,6 +28,7 @@ import android.widget.Spinner;
 
 import no.nordicsemi.android.a.a_2;
 import no.nordicsemi.android.nrfcloudgateway.R;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.BleMulticonnectProfileService;
 import no.nordicsemi.android.nrfcloudgateway.multiconnect.CloudGatewayService;
 import no.nordicsemi.android.nrfcloudgateway.utility.Utils;
 
@@ -273,11 +274,11 @@ public class BLELogFragment extends ListFragment implements LoaderManager.Loader
             // A missing extra reads as 0 and is handled as a disconnection; values other than 0
             // and 1 are ignored.
             switch (intent.getIntExtra("EXTRA_CONNECTION_STATE", 0)) {
-                case 0:
+                case BleMulticonnectProfileService.STATE_DISCONNECTED:
                     // Notify user about changing the state
                     onDeviceDisconnected();
                     break;
-                case 1:
+                case BleMulticonnectProfileService.STATE_CONNECTED:
                     // Notify user about changing the state
                     onDeviceConnected();
                     break;

@@ -1055,7 +1055,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
 
         for (n desiredState : desiredConnections) {
             final BluetoothDevice device = getBluetoothDevice(desiredState.a().a());
-            DesiredConnection desiredConnection = new DesiredConnection(device, desiredState.c(), isConnected(device) ? 1 : 0);
+            DesiredConnection desiredConnection = new DesiredConnection(device, desiredState.c(), isConnected(device) ? STATE_CONNECTED : STATE_DISCONNECTED);
             desiredConnectionList.add(desiredConnection);
         }
         mDesiredConnections.clear();

@@ -16,6 +16,7 @@ import java.util.List;
 
 import no.nordicsemi.android.nrfcloudgateway.R;
 import no.nordicsemi.android.nrfcloudgateway.logger.LoggerActivity;
+import no.nordicsemi.android.nrfcloudgateway.multiconnect.BleMulticonnectProfileService;
 import no.nordicsemi.android.nrfcloudgateway.utility.DesiredConnection;
 
 public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecyclerViewAdapter.RecyclerViewHolders> {
@@ -63,14 +64,14 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
         // Connection states: -1 and 0 are disconnected, 1 is connected
         switch (desConn.getConnectionState()) {
             // Any state other than -1, 0 or 1 leaves icon, state text and counts unchanged.
-            case 0:
-            case -1:
+            case BleMulticonnectProfileService.STATE_DISCONNECTED:
+            case BleMulticonnectProfileService.STATE_LINK_LOSS:
                 holder.deviceState.setCompoundDrawablesWithIntrinsicBounds(null, mDisconnected, null, null);
                 holder.connCount.setText(String.valueOf(desConn.getConnectCount()));
                 holder.disconnCount.setText(String.valueOf(desConn.getDisconnectCount()));
                 holder.deviceState.setText(mContext.getString(R.string.device_disconnected));
                 break;
-            case 1:
+            case BleMulticonnectProfileService.STATE_CONNECTED:
                 holder.deviceState.setText(mContext.getString(R.string.device_connected));
                 holder.deviceState.setCompoundDrawablesWithIntrinsicBounds(null, mConnected, null, null);
                 holder.connCount.setText(String.valueOf(desConn.getConnectCount()));
