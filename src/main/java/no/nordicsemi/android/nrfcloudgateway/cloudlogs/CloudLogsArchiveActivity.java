@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
@@ -67,7 +68,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
 
         // This receiver lives from onCreate to onDestroy, across stop and start, so it can fire
         // while mBinder is null.
-        registerReceiver(mInternetConnectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(mInternetConnectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 	}
 
@@ -314,7 +315,7 @@ public class CloudLogsArchiveActivity extends AppCompatActivity implements NoGat
             final String action = intent.getAction();
 
             switch (action) {
-                case "android.net.conn.CONNECTIVITY_CHANGE": {
+                case ConnectivityManager.CONNECTIVITY_ACTION: {
                     final boolean isInternetAvailable = Utils.isInternetConnectivityAvailable(context);
                     // Only a change from no connectivity to available is acted on. The field is
                     // set only in handleGatewayStates and on MQTT disconnect, never here, so

@@ -1451,8 +1451,7 @@ public class CloudGatewayService extends BleMulticonnectProfileService implement
             switch (action) {
                 case ConnectivityManager.CONNECTIVITY_ACTION:
                     final Bundle bundle = intent.getExtras();
-                    // "networkInfo" is the key of ConnectivityManager.EXTRA_NETWORK_INFO.
-                    final NetworkInfo info = (NetworkInfo) bundle.get("networkInfo");
+                    final NetworkInfo info = (NetworkInfo) bundle.get(ConnectivityManager.EXTRA_NETWORK_INFO);
                     Log.v(TAG, "Network Info: " + info.getDetailedState());
                     switch (info.getDetailedState()) {
                         case CONNECTED:
